@@ -23,18 +23,18 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.fragment.ExploreFragment;
 import com.appyet.fragment.ExploreFragment.ExploreItem;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import imageloader.ControllerBuilderProvider;
-import imagesize.ResizeOptions;
-import controller.DraweeController;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 import badge.Badge;
 import badge.BadgeBuilder;
-import util.DensityUtil;
+import util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.fragment = fragment;
 
         // Thumbnails are decoded at 150dp square, for example 300 by 300 px at density 2.0.
-        int width = DensityUtil.dpToPx(context, 150f);
+        int width = DimensionUtils.dpToPx(context, 150f);
         this.thumbSize = new ResizeOptions(width, width);
         textSize = 13;
         // Tablet title size is 13 times 1.2, which is 15.6, cut to 15 dip.
@@ -89,7 +89,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void setItems(List<ExploreItem> newList) {
         DiffUtil.DiffResult diffResult =
-                DiffUtil.calculateDiff(new ExploreItemDiffCallback(newList, items));
+                DiffUtil.calculateDiff(new ItemDiffCallback(newList, items));
         diffResult.dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newList);
@@ -184,13 +184,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Selection decides the badge last. A selected row shows the check mark, and an
-            // unselected row gets empty badge text, so badgeText from above is replaced in both
-            // cases.
+            // unselected row keeps the badgeText set above.
             if (item.selected) {
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.setBadgeText("");
                 itemViewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.home_item_background));
             }
 
@@ -202,9 +200,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     try {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(i))
-                                .C(false)
+                                .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(thumbSize)
-                                .a();
+                                .build();
                         imageRequests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -217,7 +215,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Otherwise the old controller is handed over for reuse, and the first request that
             // can be served is shown.
             if (imageRequestArrays.length > 0) {
-                DraweeController controller = ControllerBuilderProvider.newControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequestArrays, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(itemViewHolder.thumb.getController())

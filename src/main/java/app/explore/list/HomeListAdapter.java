@@ -24,18 +24,18 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.fragment.HomeFragment;
 import com.appyet.fragment.HomeFragment.HomeItem;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import imageloader.ControllerBuilderProvider;
-import imagesize.ResizeOptions;
-import controller.DraweeController;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 import badge.Badge;
 import badge.BadgeBuilder;
-import util.DensityUtil;
+import util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.showTabBar = showTabbar;
 
         // Thumbnails are requested at 150dp square. On a density of 2.0 that is 300 by 300 px.
-        int width = DensityUtil.dpToPx(context, 150f);
+        int width = DimensionUtils.dpToPx(context, 150f);
         this.thumbSize = new ResizeOptions(width, width);
         textSize = 13;
         // On tablets the title grows by 1.2 and is cut to an int: 13 times 1.2 is 15.6, which
@@ -188,7 +188,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.theme_dark_footer));
             } else {
                 itemViewHolder.titleView.setTextColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.theme_light_title));
-                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.theme_dark_footer));
+                itemViewHolder.subtitleView.setTextColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.theme_light_footer));
             }
 
             itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -199,13 +199,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(item.subtitle)) {
                 itemViewHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+                itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
                 itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
-            // Selection state sets the badge last. A selected row always shows the check mark, and
-            // an unselected row hides the badge, so the badgeText applied just above is replaced
-            // either way.
+            // Selection state sets the badge last. A selected row shows the check mark, and an
+            // unselected row keeps the badgeText applied just above.
             if (item.badgeText == null) {
                 itemViewHolder.badge.hide(false);
             } else {
@@ -216,7 +215,6 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.home_item_background_selected));
             } else {
-                itemViewHolder.badge.hide(false);
                 itemViewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.home_item_background));
             }
 
@@ -228,9 +226,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(i))
-                                .C(false)
+                                .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(thumbSize)
-                                .a();
+                                .build();
                         imageRequests.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -243,7 +241,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (imageRequestArrays.length > 0) {
                 // Passing the recycled view's old controller lets the image library reuse it. The
                 // first request that can be served is the one shown.
-                DraweeController controller = ControllerBuilderProvider.newControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequestArrays, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(itemViewHolder.thumb.getController())
@@ -301,6 +299,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public HomeItem getItem(int position) {
         return items.get(position);
+    }
+
+    public List<HomeItem> getItems() {
+        return this.items;
     }
 
     /**

@@ -31,6 +31,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.visitas.virtuales.visita.virtual.R;
 
@@ -171,14 +173,14 @@ public class ForumConversationFragment extends Fragment {
 					if (username != null && username.length() > 0) {
 						Uri uri = Uri.parse(username);
 
-						h5.a_2 controller = c5.c_2.g()
-								.a(uri)
-								.y(true)
-								.b(holder.avatarView.getController())
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController())
 								.build();
 						holder.avatarView.setController(controller);
 					} else {
-						if (context.themeSettings.isDark()) {
+						if (context.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -210,7 +212,7 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				//dark & light theme
-				if (context.themeSettings.isDark()) {
+				if (context.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -253,7 +255,7 @@ public class ForumConversationFragment extends Fragment {
 				// currentPage starts at -1, so the first request is page 0. It advances only on a
 				// successful result, so a failed page is asked for again on the next load.
 				final int pageNum = currentPage + 1;
-				ApiResult<ConversationPage> result = appContext.forumRepository
+				ApiResult<ConversationPage> result = appContext.forumManager
 						.getConversations(moduleId, pageNum, pageSize);
 				return result;
 			} catch (Exception ex) {
@@ -278,7 +280,7 @@ public class ForumConversationFragment extends Fragment {
 					&& result.data.conversations != null && result.data.conversations.size() >= 0) {
 				currentPage++;
 				if (adapter == null) {
-					if (appContext.themeSettings.isDark()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						// The first successful page's list becomes the adapter's backing list.
 						// Later pages are appended to it by addAll.
 						adapter = new ConversationAdapter(
@@ -351,16 +353,16 @@ public class ForumConversationFragment extends Fragment {
 		try {
 			// Setup action bar
 			final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-			this.forumModule = this.appContext.forumRepository.getForumModule(moduleId);
+			this.forumModule = this.appContext.forumManager.getForumModule(moduleId);
 
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 
-			if (appContext.themeSettings.isDark()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -498,9 +500,8 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
-           // Icons get the white tint only when the action bar background parses to exactly white.
-           // Any other color gets grey600.
-           if (ColorUtils.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+           // White icons on an action bar that calls for white text, grey600 otherwise.
+           if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -533,7 +534,7 @@ public class ForumConversationFragment extends Fragment {
 			} else {
 				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent, 8);
+				startActivityForResult(intent, 8);
 			}
 		} else if (itemId == R.id.menu_refresh) {
 			// Refresh is ignored while a load is still running.
@@ -617,7 +618,7 @@ public class ForumConversationFragment extends Fragment {
 		// Position 0 is the header view added in onActivityCreated, so list positions are one
 		// ahead of adapter indexes.
 		Conversation item = this.adapter.getItem(position - 1);
-		this.appContext.forumSelection.conversation = item;
+		this.appContext.forumState.conversation = item;
 		listener.onConversationSelected(moduleId, item.id);
 	}
 

@@ -24,16 +24,16 @@ import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.visitas.virtuales.visita.virtual.R;
 
-import core.ApiResponses;
+import api.ApiResponses;
 import data.KeyValue;
-import helper.AsyncLoadTask;
-import helper.AsyncLoadTask.LoadStatus;
-import helper.MenuIconTinter;
-import imaging.ControllerBuilderProvider;
+import support.AsyncLoadTask;
+import support.AsyncLoadTask.LoadStatus;
+import support.MenuIconTinter;
 import model.ForumModule;
 import model.UserProfileDetails;
 import util.ColorUtils;
@@ -81,7 +81,7 @@ public class ForumProfileFragment extends Fragment implements
 			userId = args.getString("ARG_USER_ID");
 		}
 
-		profile = appContext.forumManager.getModule(moduleId);
+		profile = appContext.forumManager.getForumModule(moduleId);
 
 		// Views are looked up on the activity, not on this fragment's view. Both start hidden
 		// until the load task decides which one to show.
@@ -126,7 +126,7 @@ public class ForumProfileFragment extends Fragment implements
 			// Refresh menu item condition
 			MenuItem item = menu.findItem(R.id.menu_refresh);
 			// White icon when the action bar background calls for white text, grey otherwise.
-			if (ColorUtils.textColorForHex(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
 			} else {
@@ -176,17 +176,17 @@ public class ForumProfileFragment extends Fragment implements
 	public class ProfileLoadTask extends AsyncLoadTask<Void, Void, ApiResponses.ApiResult<UserProfileDetails>> {
 
 		@Override
-		public void onLoadStarted() {
+		public void onPreExecute() {
 			showProgressOf(ForumProfileFragment.this);
 		}
 
 		@Override
-		public ApiResponses.ApiResult<UserProfileDetails> loadInBackground(Void... params) {
+		public ApiResponses.ApiResult<UserProfileDetails> doInBackground(Void... params) {
 			ApiResponses.ApiResult<UserProfileDetails> response = null;
 			try {
 				// Forum config is loaded first when missing, before any session or profile call.
-				if (getProfile(ForumProfileFragment.this).forumConfig == null) {
-					appContext.forumManager.loadForumConfig(moduleId);
+				if (getProfile(ForumProfileFragment.this).config == null) {
+					appContext.forumManager.loadConfig(moduleId);
 				}
 
 				// Neither name nor id given means the signed-in user's own profile.
@@ -221,7 +221,7 @@ public class ForumProfileFragment extends Fragment implements
 		}
 
 		@Override
-		public void onLoadFinished(ApiResponses.ApiResult<UserProfileDetails> response) {
+		public void onPostExecute(ApiResponses.ApiResult<UserProfileDetails> response) {
 			// The task can finish after the fragment is detached; getString and the views would
 			// then fail.
 			if (!isAdded()) {
@@ -393,12 +393,12 @@ public class ForumProfileFragment extends Fragment implements
 					try {
 						if (TextUtils.isEmpty(avatarUrl)) {
 							if (appContext.themeManager.isDarkTheme()) {
-								image.setController(ControllerBuilderProvider.newControllerBuilder().D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).a()).y(false).b(image.getController()).build());
+								image.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false).setOldController(image.getController()).build());
 							} else {
-								image.setController(ControllerBuilderProvider.newControllerBuilder().D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).a()).y(false).b(image.getController()).build());
+								image.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false).setOldController(image.getController()).build());
 							}
 						} else {
-							image.setController(ControllerBuilderProvider.newControllerBuilder().a(Uri.parse(avatarUrl)).y(false).b(image.getController()).build());
+							image.setController(Fresco.newDraweeControllerBuilder().setUri(Uri.parse(avatarUrl)).setAutoPlayAnimations(false).setOldController(image.getController()).build());
 						}
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);

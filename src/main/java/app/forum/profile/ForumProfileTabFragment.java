@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.context.ForumOptions.DisplayMode;
+import com.appyet.context.ContextTypes.DisplayMode;
 import com.appyet.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.visitas.virtuales.visita.virtual.R;
@@ -71,7 +71,7 @@ public class ForumProfileTabFragment extends Fragment {
 			userName = args.getString("ARG_USER_NAME");
 			userId = args.getString("ARG_USER_ID");
 
-			profile = appContext.forumManager.getModule(moduleId);
+			profile = appContext.forumManager.getForumModule(moduleId);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -96,7 +96,7 @@ public class ForumProfileTabFragment extends Fragment {
 		tabStrip.setDividerColor(0);
 		tabStrip.setDividerPadding(0);
 		// 15 is converted to pixels first, e.g. 30 px at density 2.0.
-		tabStrip.setTextSize(DimensionUtils.toPixels(appContext, 15));
+		tabStrip.setTextSize(DimensionUtils.dpToPx(appContext, 15));
 		tabStrip.setAllCaps(false);
 
 		// Setup viewpager
@@ -144,7 +144,7 @@ public class ForumProfileTabFragment extends Fragment {
 		return f.userId;
 	}
 
-	public class ForumProfilePagerAdapter extends y {
+	public class ForumProfilePagerAdapter extends FragmentPagerAdapter {
 
 		/**
 		 * Titles are indexed by page position, so their order must match the branches in getItem;

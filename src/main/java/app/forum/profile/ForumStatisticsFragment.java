@@ -23,13 +23,14 @@ import androidx.fragment.app.Fragment;
 
 import api.ApiResponses;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.visitas.virtuales.visita.virtual.R;
 
-import entity.KeyValue;
-import helper.AsyncLoadTask;
-import helper.MenuIconTinter;
+import data.KeyValue;
+import support.AsyncLoadTask;
+import support.MenuIconTinter;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -107,7 +108,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             // Tint the refresh icon to contrast with the ActionBar
-            if (ColorUtils.getContrastColor(this.appContext.configManager.getConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
             } else {
@@ -122,7 +123,7 @@ public class ForumStatisticsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             v = inflater.inflate(R.layout.forum_statistics_dark, null);
         }
         else {
@@ -208,9 +209,9 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // The forum is loaded here only when the module has none yet, before its
                 // statistics are requested.
-                if (module.forum == null) {
+                if (module.forums == null) {
                     // Load forum on demand
-                    appContext.forumManager.loadForum(moduleId);
+                    appContext.forumManager.loadForumList(moduleId);
                 }
 
                 return appContext.forumManager.getForumStatistics(moduleId);
@@ -364,10 +365,10 @@ public class ForumStatisticsFragment extends Fragment {
                             // The current controller is passed in so the view can reuse it for the
                             // new request.
                             imageView.setController(
-                                    c5.c_2.g()
-                                            .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).a())
-                                            .y(false)
-                                            .b(imageView.getController())
+                                    Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(imageView.getController())
                                             .build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -381,7 +382,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                     // The title colour follows the theme, since one header layout serves both
                     // themes.
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     } else {
                         title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -417,7 +418,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else
                 return R.layout.forum_statistics_cardwithlist_item_light;

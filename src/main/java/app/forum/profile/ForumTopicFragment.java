@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import api.ApiResponses;
 
@@ -45,9 +46,9 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.ContextTypes.DisplayMode;
 import com.appyet.context.ContextTypes.ScreenType;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.visitas.virtuales.visita.virtual.R;
@@ -69,7 +70,7 @@ import util.ErrorLogger;
  * a page at a time by LoadTopicsTask, appended to one adapter, and shown under a spacer header
  * when hosted by MainActivity or ForumSearchActivity.
  */
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
 	private View footerView;
 	private OnForumSelectedListener listener;
@@ -88,7 +89,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	private com.appyet.data.Module module;
 	/**
 	 * Created with the fragment, so it posts to the thread that built it; the delayed spinner
-	 * reset in m() runs there.
+	 * reset in onRefresh() runs there.
 	 */
 	private final Handler handler = new Handler();
 	public SearchView searchView;
@@ -165,7 +166,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 * Returning false leaves query text changes to the SearchView's default handling.
 	 */
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -174,7 +175,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 * search action is collapsed. Returning true marks the submit as handled.
 	 */
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -299,8 +300,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// If the theme colour fails to parse, the error is logged and the button keeps its
 			// default colours.
 			try {
-				newTopicButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
-				newTopicButton.setColorPressed(support.ColorMath.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
+				newTopicButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeSettings().FloatActionButtonBgColor));
+				newTopicButton.setColorPressed(support.ColorMath.darken(Color.parseColor(appContext.themeManager.getThemeSettings().FloatActionButtonBgColor), 0.2));
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
@@ -308,10 +309,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// the menu was built.
 			if (showFab) {
 				newTopicButton.setVisibility(View.VISIBLE);
-				newTopicButton.I(false);
+				newTopicButton.show(false);
 			} else {
 				newTopicButton.setVisibility(View.GONE);
-				newTopicButton.u(false);
+				newTopicButton.hide(false);
 			}
 
 			newTopicButton.setOnClickListener(new View.OnClickListener() {
@@ -430,7 +431,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	private void toggleSubscribe(int selectedTopicPosition) {
 		try {
-			TopicItem item = adapter.getItem(selectedTopicPosition);
+			TopicItem item = adapter.getItem(selectedTopicPosition - headerCount);
 			if (item.isSubscribed) {
 				ImageView envelopeIcon = (ImageView) ForumTopicFragment.this.getListChildAt(selectedTopicPosition).findViewById(R.id.subscribe_icon);
 				envelopeIcon.setVisibility(View.GONE);
@@ -441,7 +442,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			// handle subscribe
 			ToggleSubscribeTask task = new ToggleSubscribeTask(
-					selectedTopicPosition);
+					selectedTopicPosition - headerCount);
 			task.execute();
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -516,7 +517,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	/**
-	 * Guests get no subscribe option. info.position is used as the adapter index as given.
+	 * Guests get no subscribe option. info.position is a list position, so the header count is
+	 * taken off before the adapter is indexed.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -524,7 +526,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// Inflate menu from xml
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			TopicItem item = ((TopicItem) adapter.getItem(info.position));
+			TopicItem item = ((TopicItem) adapter.getItem(info.position - headerCount));
 			if (item.title != null)
 				menu.setHeaderTitle(item.title);
 			MenuInflater inflater = getActivity().getMenuInflater();
@@ -583,14 +585,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// new-thread menu item.
 			showFab = displayMode == DisplayMode.Browse;
 			if (showFab) {
-				newTopicButton.I(false);
+				newTopicButton.show(false);
 			} else {
-				newTopicButton.u(false);
+				newTopicButton.hide(false);
 			}
 
 			// A contrast colour of -1 is Color.WHITE, so white icons are used on dark action bars
 			// and grey600 icons otherwise.
-			if (util.ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			if (util.ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				support.MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
 				menuNewTopic.setIcon(R.drawable.pencil_outline);
@@ -672,7 +674,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					this.toggleSubscribe(info.position);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					this.shareTopic(info.position);
+					this.shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 
@@ -773,7 +775,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	// Called when the list is pulled to refresh
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The pull spinner is cleared after one second whatever the load does, and the progress
 		// bar shows the actual load. A pull made while a load is running only shows the spinner.
 		handler.postDelayed(new Runnable() {
@@ -897,11 +899,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 				// Replaces content in the parent fragment's child manager and adds a back stack
 				// entry, so this fragment must be nested in a parent fragment.
-				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().p();
-				ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 				ft.addToBackStack("ForumTopicFragment");
-				ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.j();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commit();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
 				Bundle args = new Bundle();
@@ -909,11 +911,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				args.putLong("ModuleId", moduleId);
 				fragment.setArguments(args);
 
-				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().p();
-				ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+				FragmentTransaction ft = ForumTopicFragment.this.getParentFragment().getChildFragmentManager().beginTransaction();
+				ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 				ft.addToBackStack("ForumBrowseFragment");
-				ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft.j();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commit();
 			}
 
 		} catch (Exception ex) {
@@ -965,7 +967,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					appContext.forumManager.loadConfig(moduleId);
 				}
 
-				if (forum.forumList == null) {
+				if (forum.forums == null) {
 					if (!appContext.forumManager.hasForumList()) {
 						String categories = appContext.forumApi.getCategories(forum);
 						String forums = appContext.forumApi.getForums(forum);
@@ -1623,12 +1625,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (showFab && !newTopicButton.y()) {
-				newTopicButton.u(true);
+			if (showFab && !newTopicButton.isHidden()) {
+				newTopicButton.hide(true);
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (showFab && newTopicButton.y()) {
-				newTopicButton.I(true);
+			if (showFab && newTopicButton.isHidden()) {
+				newTopicButton.show(true);
 			}
 		}
 

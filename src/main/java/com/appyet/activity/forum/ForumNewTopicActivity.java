@@ -1,0 +1,97 @@
+package com.appyet.activity.forum;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.appyet.context.ApplicationContext;
+import com.visitas.virtuales.visita.virtual.R;
+
+import api.ApiResponses;
+import support.AsyncLoadTask;
+import util.ErrorLogger;
+
+/**
+ * Posts a new topic (subject + body) to forum ARG_FORUM_ID of module ARG_MODULE_ID; result 1 on
+ * success.
+ */
+public class ForumNewTopicActivity extends AppCompatActivity {
+
+    private ApplicationContext appContext;
+    private long moduleId;
+    private String forumId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        forumId = getIntent().getStringExtra("ARG_FORUM_ID");
+        setContentView(R.layout.activity_forum_new_topic);
+        setTitle(R.string.screen_new_topic);
+        ForumForms.applyTheme(this, R.id.new_topic_subject, R.id.new_topic_body);
+
+        findViewById(R.id.new_topic_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                send();
+            }
+        });
+    }
+
+    private void send() {
+        String subject = ForumForms.text(this, R.id.new_topic_subject);
+        String body = ForumForms.text(this, R.id.new_topic_body);
+        if (TextUtils.isEmpty(subject) || TextUtils.isEmpty(body)) {
+            Toast.makeText(this, R.string.screen_new_topic_missing, Toast.LENGTH_LONG).show();
+            return;
+        }
+        new NewTopicTask(subject, body).execute();
+    }
+
+    private class NewTopicTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
+        private final String subject;
+        private final String body;
+
+        NewTopicTask(String subject, String body) {
+            this.subject = subject;
+            this.body = body;
+        }
+
+        @Override
+        public void onPreExecute() {
+            findViewById(R.id.new_topic_send).setEnabled(false);
+            findViewById(R.id.new_topic_progress).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public ApiResponses.ActionResult doInBackground(Void... params) {
+            try {
+                return appContext.forumManager.newTopic(moduleId, forumId, subject, body);
+            } catch (Exception ex) {
+                ErrorLogger.log(ex);
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(ApiResponses.ActionResult result) {
+            if (isFinishing()) {
+                return;
+            }
+            findViewById(R.id.new_topic_send).setEnabled(true);
+            findViewById(R.id.new_topic_progress).setVisibility(View.GONE);
+            if (result != null && result.success) {
+                setResult(1);
+                finish();
+            } else if (result != null && !TextUtils.isEmpty(result.message)) {
+                Toast.makeText(ForumNewTopicActivity.this, result.message, Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(ForumNewTopicActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.appyet.activity.forum;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.appyet.context.ApplicationContext;
+import com.visitas.virtuales.visita.virtual.R;
+
+import api.ApiResponses;
+import model.ForumModule;
+import support.AsyncLoadTask;
+import util.ErrorLogger;
+
+/**
+ * Signs in to the forum of module ARG_MODULE_ID and keeps the credentials.
+ */
+public class ForumSignInActivity extends AppCompatActivity {
+
+    private ApplicationContext appContext;
+    private long moduleId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+        setContentView(R.layout.activity_forum_sign_in);
+        setTitle(R.string.screen_sign_in);
+        ForumForms.applyTheme(this, R.id.sign_in_user_name, R.id.sign_in_password);
+
+        findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                signIn();
+            }
+        });
+    }
+
+    private void signIn() {
+        String userName = ForumForms.text(this, R.id.sign_in_user_name);
+        String password = ((TextView) findViewById(R.id.sign_in_password)).getText().toString();
+        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
+            Toast.makeText(this, R.string.screen_sign_in_missing, Toast.LENGTH_LONG).show();
+            return;
+        }
+        new SignInTask(userName, password).execute();
+    }
+
+    private class SignInTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
+        private final String userName;
+        private final String password;
+        private ForumModule forum;
+
+        SignInTask(String userName, String password) {
+            this.userName = userName;
+            this.password = password;
+        }
+
+        @Override
+        public void onPreExecute() {
+            findViewById(R.id.sign_in_button).setEnabled(false);
+            findViewById(R.id.sign_in_progress).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public ApiResponses.ActionResult doInBackground(Void... params) {
+            try {
+                forum = appContext.forumManager.getForumModule(moduleId);
+                return appContext.forumManager.login(userName, password);
+            } catch (Exception ex) {
+                ErrorLogger.log(ex);
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(ApiResponses.ActionResult result) {
+            if (isFinishing()) {
+                return;
+            }
+            findViewById(R.id.sign_in_button).setEnabled(true);
+            findViewById(R.id.sign_in_progress).setVisibility(View.GONE);
+            if (result != null && result.success) {
+                appContext.credentialStore.save(forum, userName, password);
+                finish();
+            } else if (result != null && !TextUtils.isEmpty(result.message)) {
+                Toast.makeText(ForumSignInActivity.this, result.message, Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(ForumSignInActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Small stand-in for the unavailable card library (cardslib): the card base class, written from its callers.
+package w9;
+
+import android.content.Context;
+
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+/** Card model: knows its context and the card view that currently shows it. */
+public class a_2 {
+    private final Context context;
+    private CardViewNative cardView;
+
+    public a_2(Context context) {
+        this.context = context;
+    }
+
+    /** The card's context. */
+    public Context q() {
+        return context;
+    }
+
+    public CardViewNative getCardView() {
+        return cardView;
+    }
+
+    public void setCardView(CardViewNative cardView) {
+        this.cardView = cardView;
+    }
+}
