@@ -235,7 +235,7 @@ public class ForumBrowseFragment extends Fragment {
 	}
 
 	/**
-	 * Loads the forum tree of the module, as the topic list does before its first page.
+	 * Loads the forum tree of the module.
 	 */
 	private class LoadForumsTask extends AsyncLoadTask<Void, Void, Boolean> {
 
@@ -247,12 +247,7 @@ public class ForumBrowseFragment extends Fragment {
 				}
 
 				if (forum.forums == null) {
-					if (!appContext.forumManager.hasForumList()) {
-						String categories = appContext.forumApi.getCategories(forum);
-						String forums = appContext.forumApi.getForums(forum);
-
-						appContext.forumManager.saveForumList(categories, forums);
-					}
+					// fetches and stores the list first when none is stored
 					appContext.forumManager.loadForumList(moduleId);
 				}
 				return forum.forums != null;

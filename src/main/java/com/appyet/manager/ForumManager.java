@@ -2,7 +2,6 @@ package com.appyet.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.appyet.context.ApplicationContext;
 
@@ -186,12 +185,7 @@ public class ForumManager {
         return result(moduleId, "api/conversations", ForumApi::conversations, "page", page, "pageSize", pageSize);
     }
 
-    /** Posts a topic; the module's signature setting, when set, ends the body. */
     public ActionResult newTopic(long moduleId, String forumId, String subject, String body) {
-        String signature = PreferenceManager.getDefaultSharedPreferences(app).getString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "");
-        if (signature != null && signature.trim().length() > 0 && body != null) {
-            body = body + "\n\n" + signature.trim();
-        }
         ActionResult result = new ActionResult();
         ask(result, getForumModule(moduleId), true, "api/topics/new", "forumId", forumId, "subject", subject, "body", body);
         return result;

@@ -11,8 +11,6 @@ import com.appyet.context.ApplicationContext;
 import com.visitas.virtuales.visita.virtual.R;
 
 import api.ApiResponses;
-import support.AsyncLoadTask;
-import util.ErrorLogger;
 
 /**
  * Sends a new conversation (recipient, subject, body) in module ARG_MODULE_ID; result 1 on
@@ -49,51 +47,17 @@ public class ForumNewConversationActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.screen_new_conversation_missing, Toast.LENGTH_LONG).show();
             return;
         }
-        new NewConversationTask(recipient, subject, body).execute();
-    }
-
-    private class NewConversationTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
-        private final String recipient;
-        private final String subject;
-        private final String body;
-
-        NewConversationTask(String recipient, String subject, String body) {
-            this.recipient = recipient;
-            this.subject = subject;
-            this.body = body;
-        }
-
-        @Override
-        public void onPreExecute() {
-            findViewById(R.id.new_conversation_send).setEnabled(false);
-            findViewById(R.id.new_conversation_progress).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public ApiResponses.ActionResult doInBackground(Void... params) {
-            try {
+        new ForumForms.SendTask(this, R.id.new_conversation_send, R.id.new_conversation_progress) {
+            @Override
+            ApiResponses.ActionResult send() {
                 return appContext.forumManager.newConversation(moduleId, recipient, subject, body);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
             }
-        }
 
-        @Override
-        public void onPostExecute(ApiResponses.ActionResult result) {
-            if (isFinishing()) {
-                return;
-            }
-            findViewById(R.id.new_conversation_send).setEnabled(true);
-            findViewById(R.id.new_conversation_progress).setVisibility(View.GONE);
-            if (result != null && result.success) {
+            @Override
+            void onSent() {
                 setResult(1);
                 finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumNewConversationActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumNewConversationActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
             }
-        }
+        }.execute();
     }
 }

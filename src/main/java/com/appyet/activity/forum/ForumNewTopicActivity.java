@@ -11,8 +11,6 @@ import com.appyet.context.ApplicationContext;
 import com.visitas.virtuales.visita.virtual.R;
 
 import api.ApiResponses;
-import support.AsyncLoadTask;
-import util.ErrorLogger;
 
 /**
  * Posts a new topic (subject + body) to forum ARG_FORUM_ID of module ARG_MODULE_ID; result 1 on
@@ -49,49 +47,17 @@ public class ForumNewTopicActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.screen_new_topic_missing, Toast.LENGTH_LONG).show();
             return;
         }
-        new NewTopicTask(subject, body).execute();
-    }
-
-    private class NewTopicTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
-        private final String subject;
-        private final String body;
-
-        NewTopicTask(String subject, String body) {
-            this.subject = subject;
-            this.body = body;
-        }
-
-        @Override
-        public void onPreExecute() {
-            findViewById(R.id.new_topic_send).setEnabled(false);
-            findViewById(R.id.new_topic_progress).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public ApiResponses.ActionResult doInBackground(Void... params) {
-            try {
+        new ForumForms.SendTask(this, R.id.new_topic_send, R.id.new_topic_progress) {
+            @Override
+            ApiResponses.ActionResult send() {
                 return appContext.forumManager.newTopic(moduleId, forumId, subject, body);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
             }
-        }
 
-        @Override
-        public void onPostExecute(ApiResponses.ActionResult result) {
-            if (isFinishing()) {
-                return;
-            }
-            findViewById(R.id.new_topic_send).setEnabled(true);
-            findViewById(R.id.new_topic_progress).setVisibility(View.GONE);
-            if (result != null && result.success) {
+            @Override
+            void onSent() {
                 setResult(1);
                 finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumNewTopicActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumNewTopicActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
             }
-        }
+        }.execute();
     }
 }

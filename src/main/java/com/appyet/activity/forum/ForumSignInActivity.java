@@ -13,8 +13,6 @@ import com.visitas.virtuales.visita.virtual.R;
 
 import api.ApiResponses;
 import model.ForumModule;
-import support.AsyncLoadTask;
-import util.ErrorLogger;
 
 /**
  * Signs in to the forum of module ARG_MODULE_ID and keeps the credentials.
@@ -48,51 +46,18 @@ public class ForumSignInActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.screen_sign_in_missing, Toast.LENGTH_LONG).show();
             return;
         }
-        new SignInTask(userName, password).execute();
-    }
-
-    private class SignInTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
-        private final String userName;
-        private final String password;
-        private ForumModule forum;
-
-        SignInTask(String userName, String password) {
-            this.userName = userName;
-            this.password = password;
-        }
-
-        @Override
-        public void onPreExecute() {
-            findViewById(R.id.sign_in_button).setEnabled(false);
-            findViewById(R.id.sign_in_progress).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public ApiResponses.ActionResult doInBackground(Void... params) {
-            try {
-                forum = appContext.forumManager.getForumModule(moduleId);
+        final ForumModule forum = appContext.forumManager.getForumModule(moduleId);
+        new ForumForms.SendTask(this, R.id.sign_in_button, R.id.sign_in_progress) {
+            @Override
+            ApiResponses.ActionResult send() {
                 return appContext.forumManager.login(userName, password);
-            } catch (Exception ex) {
-                ErrorLogger.log(ex);
-                return null;
             }
-        }
 
-        @Override
-        public void onPostExecute(ApiResponses.ActionResult result) {
-            if (isFinishing()) {
-                return;
-            }
-            findViewById(R.id.sign_in_button).setEnabled(true);
-            findViewById(R.id.sign_in_progress).setVisibility(View.GONE);
-            if (result != null && result.success) {
+            @Override
+            void onSent() {
                 appContext.credentialStore.save(forum, userName, password);
                 finish();
-            } else if (result != null && !TextUtils.isEmpty(result.message)) {
-                Toast.makeText(ForumSignInActivity.this, result.message, Toast.LENGTH_LONG).show();
-            } else {
-                Toast.makeText(ForumSignInActivity.this, R.string.standard_error_message, Toast.LENGTH_LONG).show();
             }
-        }
+        }.execute();
     }
 }
