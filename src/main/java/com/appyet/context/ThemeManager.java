@@ -17,20 +17,14 @@ public class ThemeManager {
     private final ThemeSettings themeSettings = new ThemeSettings();
 
     public ThemeManager(Context context) {
-        themeSettings.DarkTheme = false;
-        themeSettings.ActionBarBgColor = "#3F51B5";
-        themeSettings.FloatActionButtonBgColor = "#FF4081";
-        themeSettings.AccentColor = "#FF4081";
-        themeSettings.BadgeBgColor = "#FF4081";
-        themeSettings.BadgeTextColor = "#FFFFFF";
         try {
             JSONObject json = new JSONObject(RawResources.readText(context, R.raw.theme_config));
-            themeSettings.DarkTheme = json.optBoolean("DarkTheme", themeSettings.DarkTheme);
-            themeSettings.ActionBarBgColor = json.optString("ActionBarBgColor", themeSettings.ActionBarBgColor);
-            themeSettings.FloatActionButtonBgColor = json.optString("FloatActionButtonBgColor", themeSettings.FloatActionButtonBgColor);
-            themeSettings.AccentColor = json.optString("AccentColor", themeSettings.AccentColor);
-            themeSettings.BadgeBgColor = json.optString("BadgeBgColor", themeSettings.BadgeBgColor);
-            themeSettings.BadgeTextColor = json.optString("BadgeTextColor", themeSettings.BadgeTextColor);
+            themeSettings.DarkTheme = json.getBoolean("DarkTheme");
+            themeSettings.ActionBarBgColor = json.getString("ActionBarBgColor");
+            themeSettings.FloatActionButtonBgColor = json.getString("FloatActionButtonBgColor");
+            themeSettings.AccentColor = json.getString("AccentColor");
+            themeSettings.BadgeBgColor = json.getString("BadgeBgColor");
+            themeSettings.BadgeTextColor = json.getString("BadgeTextColor");
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
