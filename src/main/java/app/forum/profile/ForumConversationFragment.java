@@ -530,7 +530,7 @@ public class ForumConversationFragment extends Fragment {
 			if (!this.forumModule.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);

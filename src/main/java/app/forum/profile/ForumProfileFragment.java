@@ -529,7 +529,7 @@ public class ForumProfileFragment extends Fragment implements
 		Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
 		searchIntent.putExtra("ARG_MODULE_ID", moduleId);
 		searchIntent.putExtra("ARG_SEARCH_QUERY", query);
-		appContext.startActivity(searchIntent);
+		startActivity(searchIntent);
 		// true marks the submit as handled.
 		return true;
 	}

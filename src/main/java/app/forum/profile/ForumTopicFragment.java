@@ -179,7 +179,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
-		appContext.startActivity(intent);
+		startActivity(intent);
 
 		if (searchMenuItem != null) {
 			if (searchMenuItem.isActionViewExpanded()) {
@@ -321,7 +321,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (!forum.isSignedIn()) {
 						Intent intent = new Intent(appContext, ForumSignInActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
-						appContext.startActivity(intent);
+						startActivity(intent);
 					} else {
 						Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -652,7 +652,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if (!forum.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
