@@ -134,6 +134,10 @@ public class ForumProfileFragment extends Fragment implements
 				MenuIconTinter.tint(appContext, item, R.color.grey600);
 			}
 
+			SearchView searchView = (SearchView) menu.findItem(R.id.menu_profile_search).getActionView();
+			searchView.setOnQueryTextListener(this);
+			searchView.setOnCloseListener(this);
+
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

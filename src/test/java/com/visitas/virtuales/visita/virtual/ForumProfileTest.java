@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ContextTypes.DisplayMode;
 
 import forum.StubForumServer;
@@ -78,6 +81,13 @@ public class ForumProfileTest extends AppTestCase {
         waitUntil(() -> page.statsCard.getVisibility() == View.VISIBLE);
         assertEquals("Alice Moreau", ((TextView) page.statsCard.findViewById(R.id.card_header_title)).getText().toString());
         assertTrue(app.forumManager.getForumModule(FORUM).isSignedIn());
+
+        // J8: the profile's search opens the forum search for this module
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_profile_search).getActionView()).setQuery("museum", true);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("museum", search.getStringExtra("ARG_SEARCH_QUERY"));
+        assertEquals(FORUM, search.getLongExtra("ARG_MODULE_ID", 0));
     }
 
     // J10 given user: rows in fixed order, empty custom fields dropped, long value cut, row tap toasts it; unknown user -> message.
