@@ -5,11 +5,9 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Runs doInBackground on a background thread and delivers progress and the result on the main
- * looper.
+ * Runs doInBackground on a background thread and delivers the result on the main looper.
  */
 public abstract class AsyncLoadTask<Params, Progress, Result> {
 
@@ -23,8 +21,7 @@ public abstract class AsyncLoadTask<Params, Progress, Result> {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile LoadStatus status = LoadStatus.PENDING;
-    private final AtomicBoolean cancelled = new AtomicBoolean();
-    private Thread worker;
+    private volatile boolean cancelled;
 
     public void onPreExecute() {
     }
@@ -49,19 +46,11 @@ public abstract class AsyncLoadTask<Params, Progress, Result> {
         EXECUTOR.execute(() -> {
             Result result = null;
             RuntimeException failure = null;
-            if (!cancelled.get()) {
-                synchronized (this) {
-                    worker = Thread.currentThread();
-                }
+            if (!cancelled) {
                 try {
                     result = doInBackground(params);
                 } catch (RuntimeException ex) {
                     failure = ex;
-                } finally {
-                    synchronized (this) {
-                        worker = null;
-                    }
-                    Thread.interrupted();
                 }
             }
             final Result r = result;
@@ -72,7 +61,7 @@ public abstract class AsyncLoadTask<Params, Progress, Result> {
                         // A crash of doInBackground surfaces on the main thread.
                         throw f;
                     }
-                    if (!cancelled.get()) {
+                    if (!cancelled) {
                         onPostExecute(r);
                     }
                 } finally {
@@ -83,35 +72,16 @@ public abstract class AsyncLoadTask<Params, Progress, Result> {
         return this;
     }
 
-    /** Marks the task cancelled; the thread is interrupted only when asked and it is running. */
+    /** Marks the task cancelled: a task not yet in the background skips it, and no result is delivered. */
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        if (status == LoadStatus.FINISHED || !cancelled.compareAndSet(false, true)) {
+        if (status == LoadStatus.FINISHED || cancelled) {
             return false;
         }
-        synchronized (this) {
-            if (mayInterruptIfRunning && worker != null) {
-                worker.interrupt();
-            }
-        }
+        cancelled = true;
         return true;
-    }
-
-    public final boolean isCancelled() {
-        return cancelled.get();
     }
 
     public final LoadStatus getStatus() {
         return status;
-    }
-
-    @SafeVarargs
-    protected final void publishProgress(final Progress... values) {
-        if (!cancelled.get()) {
-            main.post(() -> {
-                if (!cancelled.get()) {
-                    onProgressUpdate(values);
-                }
-            });
-        }
     }
 }

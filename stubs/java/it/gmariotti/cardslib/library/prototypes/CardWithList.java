@@ -81,15 +81,9 @@ public abstract class CardWithList extends a_2 {
 
     /** Row belonging to a card, with an optional tap listener. */
     public static class DefaultListObject implements ListObject {
-        private final a_2 parentCard;
         private OnItemClickListener onItemClickListener;
 
         public DefaultListObject(a_2 parentCard) {
-            this.parentCard = parentCard;
-        }
-
-        public a_2 getParentCard() {
-            return parentCard;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {
