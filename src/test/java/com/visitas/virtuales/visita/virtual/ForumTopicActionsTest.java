@@ -67,6 +67,11 @@ public class ForumTopicActionsTest extends AppTestCase {
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.subscribe_icon).getVisibility());
         waitUntil(() -> subscribedIds().contains("105"));
         assertEquals(Arrays.asList("104", "105", "107"), subscribedIds());
+
+        // a refused subscribe shows the server's message
+        app.forumManager.getForumModule(FORUM).session = "expired";
+        shadowOf(longPress(list, 1)).clickOnItem(0);
+        waitUntil(() -> "Please sign in.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test // J7: new thread (Browse only): guests sign in, members post through ForumNewTopicActivity, result 1 reloads
