@@ -248,7 +248,7 @@ public class StubForumServer {
             case "topics/participated":
             case "topics/started-by":
             case "topics/replied-by": {
-                User u = who(q, call.endsWith("participated") ? me : null);
+                User u = who(q, me);
                 if (u == null) return fail(noUser(q));
                 int from = call.endsWith("replied-by") ? 1 : 0, to = call.endsWith("started-by") ? 1 : Integer.MAX_VALUE;
                 List<Topic> found = live(t -> t.posts.stream().skip(from).limit(to - from).anyMatch(p -> p.authorId.equals(u.id)));

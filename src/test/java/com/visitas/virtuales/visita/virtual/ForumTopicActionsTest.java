@@ -141,18 +141,18 @@ public class ForumTopicActionsTest extends AppTestCase {
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).isVisible());
     }
 
-    @Test // J11: profile tabs 1/2 list a user's started / replied topics in one unpaged load; unknown user -> message
+    @Test // J11: "My profile" tabs 1/2 list the member's started / replied topics in one unpaged load; unknown user -> message
     public void startedAndRepliedByListAUsersTopics() {
+        signIn("alice", "alice123");
         MainActivity activity = startMain();
         ForumRootFragment root = openForumTab(activity);
-        ForumProfileTabFragment tab = new ForumProfileTabFragment();
-        tab.setArguments(userArgs("bob"));
-        host(root, tab);
+        shadowOf(activity).clickMenuItem(R.id.menu_forum_my_profile);
+        ForumProfileTabFragment tab = shown(root, R.id.forum_topic_root_frame);
         tab.pager.setCurrentItem(1);
-        assertEquals(Arrays.asList("Best museums with online tours", "Maintenance window on Sunday", "How do I change my avatar?"),
+        assertEquals(Arrays.asList("Tour of the Alhambra", "Forum rules", "Welcome to the forum"),
                 pageTitles(tab, DisplayMode.StartedBy));
         tab.pager.setCurrentItem(2);
-        assertEquals(Arrays.asList("Tour of the Alhambra", "Cannot upload photos"), pageTitles(tab, DisplayMode.RepliedBy));
+        assertEquals(Arrays.asList("Cannot upload photos", "Best museums with online tours"), pageTitles(tab, DisplayMode.RepliedBy));
 
         ForumTopicFragment unknown = new ForumTopicFragment();
         Bundle args = userArgs("zed");
