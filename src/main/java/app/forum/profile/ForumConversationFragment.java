@@ -363,8 +363,10 @@ public class ForumConversationFragment extends Fragment {
 			emptyView.setVisibility(View.GONE);
 
 			if (appContext.themeManager.isDarkTheme()) {
+				rootView.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
+				rootView.setBackgroundColor(getResources().getColor(R.color.main_background_light));
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
@@ -463,6 +465,7 @@ public class ForumConversationFragment extends Fragment {
 
 			// -1 makes the next load request page 0.
 			currentPage = -1;
+			hasMore = true;
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -550,6 +553,7 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				currentPage = -1;
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}

@@ -109,7 +109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	/**
 	 * Cleared when a page comes back shorter than pageSize, or after the single unpaged StartedBy
 	 * or RepliedBy load. Once it is false the loading footer is removed and scrolling no longer
-	 * triggers another load.
+	 * triggers another load, until a reload from page 0 sets it again.
 	 */
 	private boolean hasMore = true;
 	private boolean loadingMore = false;
@@ -644,6 +644,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 				this.currentPage = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -795,6 +796,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				emptyView.setVisibility(View.GONE);
 			}
 			currentPage = -1;
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -817,6 +819,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					emptyView.setVisibility(View.GONE);
 				}
 				currentPage = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}

@@ -91,7 +91,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertEquals(asList("Welcome to the forum", "Notice", "Forum rules", "Pinned", "Maintenance window on Sunday"), rows);
     }
 
-    @Test // J3: pages of 20 with a loading footer, more on scroll, pull and menu refresh restart at page 0, empty view, error toast
+    @Test // J3: pages of 20 with a loading footer, more on scroll, pull and menu refresh restart paging at page 0, empty view, error toast
     public void browsePagesRefreshesAndShowsEmptyAndError() throws Exception {
         StringBuilder topics = new StringBuilder();
         for (int i = 0; i < 25; i++) {
@@ -111,6 +111,10 @@ public class ForumTopicListTest extends AppTestCase {
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> list.getAdapter().getCount() == 1 + 25); // header and 25 rows, footer gone
         assertEquals("T24", rows(list).get(24));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh); // a reload after the last page pages again
+        waitUntil(() -> rows(list).size() == 20);
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getAdapter().getCount() == 1 + 25);
 
         activity.onBackPressed();
         tap(list(loaded(root, BROWSE)), "Empty");
