@@ -2,6 +2,7 @@ package com.appyet.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.appyet.context.ApplicationContext;
 
@@ -185,7 +186,10 @@ public class ForumManager {
         return result(moduleId, "api/conversations", ForumApi::conversations, "page", page, "pageSize", pageSize);
     }
 
+    /** Posts a topic; the module's signature setting, when set, ends the body after a blank line. */
     public ActionResult newTopic(long moduleId, String forumId, String subject, String body) {
+        String signature = PreferenceManager.getDefaultSharedPreferences(app).getString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "").trim();
+        if (!signature.isEmpty()) body = body + "\n\n" + signature;
         ActionResult result = new ActionResult();
         ask(result, getForumModule(moduleId), true, "api/topics/new", "forumId", forumId, "subject", subject, "body", body);
         return result;

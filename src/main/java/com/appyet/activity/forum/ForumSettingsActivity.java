@@ -1,7 +1,8 @@
 package com.appyet.activity.forum;
 
-import android.app.Activity;
 import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.visitas.virtuales.visita.virtual.R;
 
@@ -11,7 +12,7 @@ import core.ThemeUtils;
 /**
  * Hosts the forum settings of module ARG_MODULE_ID.
  */
-public class ForumSettingsActivity extends Activity {
+public class ForumSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
+import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSettingsActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -151,16 +152,27 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         assertEquals(app.getColor(R.color.theme_dark_footer), value.getCurrentTextColor());
     }
 
-    // J14: browse menu "Settings" opens the module's settings; the signature is stored under its module key.
+    // J14: browse menu "Settings" opens the module's settings under its title bar; the signature is stored under its
+    // module key and ends the body of the next topic posted there.
     @Test
     public void settingsSignatureStoredPerModule() {
         openFromMenu(R.id.menu_forum_settings);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForumSettingsActivity.class.getName(), intent.getComponent().getClassName());
         ForumSettingsActivity settings = Robolectric.buildActivity(ForumSettingsActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.screen_forum_settings), settings.getSupportActionBar().getTitle().toString());
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         EditTextPreference signature = (EditTextPreference) fragment.getPreferenceScreen().getPreference(0);
         signature.setText("Cheers, Ana");
         assertEquals("{FORUM_SETTINGS_SIGNATURE_3=Cheers, Ana}", PreferenceManager.getDefaultSharedPreferences(app).getAll().toString());
+
+        signIn("alice", "alice123");
+        Intent post = new Intent(app, ForumNewTopicActivity.class).putExtra("ARG_MODULE_ID", FORUM).putExtra("ARG_FORUM_ID", "3");
+        ForumNewTopicActivity form = Robolectric.buildActivity(ForumNewTopicActivity.class, post).setup().get();
+        ((TextView) form.findViewById(R.id.new_topic_subject)).setText("Hello");
+        ((TextView) form.findViewById(R.id.new_topic_body)).setText("First post.");
+        form.findViewById(R.id.new_topic_send).performClick();
+        waitUntil(form::isFinishing);
+        assertEquals("First post.\n\nCheers, Ana", app.forumManager.getLatestTopics(FORUM, 0, 1).get(0).shortContent);
     }
 }
