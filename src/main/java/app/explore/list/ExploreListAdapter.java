@@ -211,9 +211,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             ImageRequest[] imageRequestArrays = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
-            // When no request was built, the thumb keeps its earlier controller and visibility.
-            // Otherwise the old controller is handed over for reuse, and the first request that
-            // can be served is shown.
+            // When no request was built, the thumb drops its earlier controller and shows its
+            // placeholder. Otherwise the old controller is handed over for reuse, and the first
+            // request that can be served is shown.
             if (imageRequestArrays.length > 0) {
                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(imageRequestArrays, false)
@@ -222,6 +222,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .build();
                 itemViewHolder.thumb.setController(controller);
                 itemViewHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumb.setController(null);
             }
         }
     }

@@ -237,7 +237,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             ImageRequest[] imageRequestArrays = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
-            // With no usable URL the thumb's controller and visibility are left as they were.
+            // With no usable URL the thumb drops a recycled row's controller and shows its placeholder.
             if (imageRequestArrays.length > 0) {
                 // Passing the recycled view's old controller lets the image library reuse it. The
                 // first request that can be served is the one shown.
@@ -248,6 +248,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 itemViewHolder.thumb.setController(controller);
                 itemViewHolder.thumb.setVisibility(View.VISIBLE);
+            } else {
+                itemViewHolder.thumb.setController(null);
             }
         }
     }

@@ -3,6 +3,8 @@ package com.visitas.virtuales.visita.virtual;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.fragment.HomeFragment.HomeItem;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,6 +90,21 @@ public class HomeExploreTest extends AppTestCase {
         assertEquals(asList("New", "Welcome", "What this app offers"), texts(welcome));
         assertEquals(color(R.color.theme_light_footer), textColor(welcome, R.id.home_item_subtitle));
         assertEquals(asList("Forum guide", "Browse forums, read and start topics"), texts(row(list, "Forum guide")));
+    }
+
+    // J15 thumbnails: a row bound again to an item without image URLs drops the earlier item's thumbnail
+    @Test
+    public void reboundRowDropsEarlierThumbnail() {
+        RecyclerView list = list(startMain(), R.id.home_list);
+        HomeItem pictured = new HomeItem(), plain = new HomeItem();
+        pictured.imageUrls = asList(server.url() + "thumb.png");
+        HomeListAdapter adapter = new HomeListAdapter(app, null, asList(pictured, plain), R.layout.home_list_item, true, false);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 1);
+        SimpleDraweeView thumb = row.itemView.findViewById(R.id.home_item_thumb);
+        adapter.onBindViewHolder(row, 0);
+        assertNotNull(thumb.getController());
+        adapter.onBindViewHolder(row, 1);
+        assertNull(thumb.getController());
     }
 
     // J15 refreshItem: a tapped row shows √ on the selected background; tapped again it shows its own badge or none
