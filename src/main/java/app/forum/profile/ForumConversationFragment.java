@@ -331,8 +331,11 @@ public class ForumConversationFragment extends Fragment {
 				loading = false;
 				hideProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows of earlier pages stay shown; only an empty list gives way to the empty view.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String msg = getString(R.string.standard_error_message);
 				if (result != null && result.message != null
@@ -414,6 +417,8 @@ public class ForumConversationFragment extends Fragment {
 
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				// Clickable like the header, so a tap on the footer opens no conversation.
+				footerView.setClickable(true);
 				this.listView.addFooterView(footerView);
 			}
 

@@ -381,6 +381,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				// Clickable like the header, so a tap on the footer opens no row.
+				footerView.setClickable(true);
 				listView.addFooterView(footerView);
 			}
 
@@ -1040,6 +1042,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		@Override
 		public void onPostExecute(Boolean result) {
+			// Cleared whatever the outcome, so scrolling can request the next page again.
+			loadingMore = false;
 			try {
 				// The fragment may be detached by the time the task ends, and its views must not
 				// be touched then.
@@ -1195,13 +1199,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						listView.setSelectionAfterHeaderView();
 					}
 
-					// Cleared on the success path so scrolling can request the next page.
-					loadingMore = false;
 					fadeOutProgress();
 				} else {
 					Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// As above, rows already loaded stay visible.
+					if (adapter == null || adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 					fadeOutProgress();
 				}
 			} catch (Exception ex) {

@@ -1,11 +1,15 @@
 package com.visitas.virtuales.visita.virtual;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +21,9 @@ import com.appyet.view.BottomBar;
 import forum.StubForumServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,6 +56,24 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Points the forum module at a loopback port that nothing listens on, so its calls fail. */
+    protected void cutOff() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            app.forumManager.getForumModule(FORUM).url = "http://127.0.0.1:" + free.getLocalPort() + "/";
+        }
+    }
+
+    /** Taps the loading footer of a list scrolled to its end, as a finger does. */
+    protected static void tapFooter(ListView list) {
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float x = footer.getWidth() / 2f, y = (footer.getTop() + footer.getBottom()) / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper until the condition holds; background loads run on their own threads. */

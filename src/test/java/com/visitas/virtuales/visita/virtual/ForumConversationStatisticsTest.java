@@ -1,6 +1,8 @@
 package com.visitas.virtuales.visita.virtual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,6 +98,23 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         shadowOf(activity).receiveResult(started.intent, 1, null);
         waitForList(list, 3);
         assertEquals("Museum tickets", list.adapter.getItem(0).title);
+    }
+
+    // J12 paging: a failed next page keeps the rows shown, and its loading footer takes no tap
+    @Test
+    public void failedNextPageKeepsConversations() throws Exception {
+        signIn("alice", "alice123");
+        for (int i = 0; i < 18; i++) {
+            app.forumManager.newConversation(FORUM, "bob", "Note " + i, "Hello");
+        }
+        ForumConversationFragment list = openFromMenu(R.id.menu_forum_conversations);
+        waitForList(list, 20);
+        cutOff();
+        list.listView.setSelection(list.listView.getCount() - 1);
+        waitUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(list.listView.isShown());
+        tapFooter(list.listView);
+        assertNull(app.forumState.conversation);
     }
 
     private static void send(Activity form, String recipient) {

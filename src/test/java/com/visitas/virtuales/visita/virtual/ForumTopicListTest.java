@@ -108,6 +108,14 @@ public class ForumTopicListTest extends AppTestCase {
         assertPageZero(list(loaded(root, TOPICS)));
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         assertPageZero(list(loaded(root, TOPICS)));
+        cutOff(); // a failed next page keeps the rows, its footer takes no tap, and the next scroll pages again
+        list.setSelection(list.getCount() - 1);
+        waitUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        assertTrue(list.isShown());
+        tapFooter(list);
+        assertNull(app.forumState.selectedTopic);
+        app.forumManager.getForumModule(FORUM).url = server.url();
         list.setSelection(list.getCount() - 1);
         waitUntil(() -> list.getAdapter().getCount() == 1 + 25); // header and 25 rows, footer gone
         assertEquals("T24", rows(list).get(24));
