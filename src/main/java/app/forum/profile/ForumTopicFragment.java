@@ -1221,7 +1221,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	/**
 	 * Subscribes or unsubscribes the topic at an adapter position. The item's isSubscribed flag is
-	 * written in doInBackground, before the request's outcome is known.
+	 * written in doInBackground, before the request's outcome is known, and set back on failure.
 	 */
 	private class ToggleSubscribeTask extends AsyncLoadTask<Void, Void, ApiResponses.ActionResult> {
 		private TopicItem topicItem;
@@ -1267,13 +1267,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		@Override
 		public void onPostExecute(ApiResponses.ActionResult result) {
 			fadeOutProgress();
-			// A null result comes from an exception in doInBackground. The server message is
-			// preferred over the generic error text.
+			// A null result comes from an exception in doInBackground. The flag goes back, and the
+			// server message is preferred over the generic error text. The toast uses the
+			// application context, so it also shows once the list has been left.
 			if (result == null || !result.success) {
+				topicItem.isSubscribed = !topicItem.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
-					Toast.makeText(ForumTopicFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(ForumTopicFragment.this.getActivity(), ForumTopicFragment.this.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.visitas.virtuales.visita.virtual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ContextTypes.DisplayMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +50,8 @@ public class ForumTopicActionsTest extends AppTestCase {
     @Test // J6 + §7.1: the context menu acts on the long-pressed row (header not counted); subscribe for members only
     public void contextMenuSharesAndSubscribesTheLongPressedTopic() {
         MainActivity activity = startMain();
-        ListView list = openHelpDesk(activity).getView().findViewById(R.id.list);
+        ForumTopicFragment topics = openHelpDesk(activity);
+        ListView list = topics.getView().findViewById(R.id.list);
 
         AlertDialog menu = longPress(list, 1);
         assertEquals("Cannot upload photos", shadowOf(menu).getTitle().toString());
@@ -68,9 +71,14 @@ public class ForumTopicActionsTest extends AppTestCase {
         waitUntil(() -> subscribedIds().contains("105"));
         assertEquals(Arrays.asList("104", "105", "107"), subscribedIds());
 
-        // a refused subscribe shows the server's message
+        // a refused subscribe shows the server's message, also when the list was left before the answer came
         app.forumManager.getForumModule(FORUM).session = "expired";
-        shadowOf(longPress(list, 1)).clickOnItem(0);
+        synchronized (app.forumManager) { // holds the request at its module lookup until the list is gone
+            shadowOf(longPress(list, 1)).clickOnItem(0);
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertNull(topics.getActivity());
         waitUntil(() -> "Please sign in.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
