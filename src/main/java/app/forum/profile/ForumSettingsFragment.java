@@ -57,9 +57,10 @@ public class ForumSettingsFragment extends PreferenceFragmentBase {
 		addPreferencesFromResource(R.xml.forum_settings);
 
 		// Rekeyed after inflation so each module keeps its own signature, e.g. module 7 uses
-		// "FORUM_SETTINGS_SIGNATURE_7".
+		// "FORUM_SETTINGS_SIGNATURE_7". Inflation read the shared key, so the text is read again.
 		this.signaturePref = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
 		this.signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + this.moduleId);
+		this.signaturePref.setText(this.signaturePref.getSharedPreferences().getString(this.signaturePref.getKey(), null));
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
     }
 
     // J14: browse menu "Settings" opens the module's settings under its title bar; the signature is stored under its
-    // module key and ends the body of the next topic posted there.
+    // module key, shows there when the settings open again, and ends the body of the next topic posted there.
     @Test
     public void settingsSignatureStoredPerModule() {
         openFromMenu(R.id.menu_forum_settings);
@@ -180,10 +180,9 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         assertEquals(ForumSettingsActivity.class.getName(), intent.getComponent().getClassName());
         ForumSettingsActivity settings = Robolectric.buildActivity(ForumSettingsActivity.class, intent).setup().get();
         assertEquals(app.getString(R.string.screen_forum_settings), settings.getSupportActionBar().getTitle().toString());
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        EditTextPreference signature = (EditTextPreference) fragment.getPreferenceScreen().getPreference(0);
-        signature.setText("Cheers, Ana");
+        signature(settings).setText("Cheers, Ana");
         assertEquals("{FORUM_SETTINGS_SIGNATURE_3=Cheers, Ana}", PreferenceManager.getDefaultSharedPreferences(app).getAll().toString());
+        assertEquals("Cheers, Ana", signature(Robolectric.buildActivity(ForumSettingsActivity.class, intent).setup().get()).getText());
 
         signIn("alice", "alice123");
         Intent post = new Intent(app, ForumNewTopicActivity.class).putExtra("ARG_MODULE_ID", FORUM).putExtra("ARG_FORUM_ID", "3");
@@ -193,5 +192,10 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         form.findViewById(R.id.new_topic_send).performClick();
         waitUntil(form::isFinishing);
         assertEquals("First post.\n\nCheers, Ana", app.forumManager.getLatestTopics(FORUM, 0, 1).get(0).shortContent);
+    }
+
+    private static EditTextPreference signature(ForumSettingsActivity settings) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        return (EditTextPreference) fragment.getPreferenceScreen().getPreference(0);
     }
 }
