@@ -169,22 +169,23 @@ public class ForumConversationFragment extends Fragment {
 							author = new String((byte[]) authorObj.get("username"));
 						}
 					}
+				}
 
-					if (username != null && username.length() > 0) {
-						Uri uri = Uri.parse(username);
+				// With no icon URL, or no authors map, the default avatar replaces a recycled row's image.
+				if (username != null && username.length() > 0) {
+					Uri uri = Uri.parse(username);
 
-						DraweeController controller = Fresco.newDraweeControllerBuilder()
-								.setUri(uri)
-								.setAutoPlayAnimations(true)
-								.setOldController(holder.avatarView.getController())
-								.build();
-						holder.avatarView.setController(controller);
+					DraweeController controller = Fresco.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setAutoPlayAnimations(true)
+							.setOldController(holder.avatarView.getController())
+							.build();
+					holder.avatarView.setController(controller);
+				} else {
+					if (context.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (context.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
