@@ -40,6 +40,8 @@ import util.ColorUtils;
 import util.DateFormatter;
 import util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -301,7 +303,7 @@ public class ForumProfileFragment extends Fragment implements
 					if (getStatsCard(ForumProfileFragment.this).getCard() == null) {
 						getStatsCard(ForumProfileFragment.this).setCard(card);
 					} else {
-						getStatsCard(ForumProfileFragment.this).m(card);
+						getStatsCard(ForumProfileFragment.this).replaceCard(card);
 					}
 
 					getStatsCard(ForumProfileFragment.this).setVisibility(View.VISIBLE);
@@ -342,11 +344,11 @@ public class ForumProfileFragment extends Fragment implements
 			this.entries = entries;
 
 			// Force refresh
-			this.L();
+			this.init();
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_profile_cardwithlist_item_dark;
 			} else {
@@ -355,15 +357,15 @@ public class ForumProfileFragment extends Fragment implements
 		}
 
 		@Override
-		public w9.d_2 N() {
-			ProfileHeaderCard header = new ProfileHeaderCard(this.q());
+		public CardHeader initCardHeader() {
+			ProfileHeaderCard header = new ProfileHeaderCard(this.getContext());
 
 			// Header title falls back to the generic info string when details or display name are
 			// missing.
 			if (ForumProfileFragment.getDetails(ForumProfileFragment.this) != null && !TextUtils.isEmpty(getDetails(ForumProfileFragment.this).displayName)) {
-				header.h(getDetails(ForumProfileFragment.this).displayName);
+				header.setTitle(getDetails(ForumProfileFragment.this).displayName);
 			} else {
-				header.h(ForumProfileFragment.this.getString(R.string.info));
+				header.setTitle(ForumProfileFragment.this.getString(R.string.info));
 			}
 
 			if (ForumProfileFragment.getDetails(ForumProfileFragment.this) != null && !TextUtils.isEmpty(getDetails(ForumProfileFragment.this).avatarUrl)) {
@@ -377,7 +379,7 @@ public class ForumProfileFragment extends Fragment implements
 			return header;
 		}
 
-		public class ProfileHeaderCard extends w9.d_2 {
+		public class ProfileHeaderCard extends CardHeader {
 			public String avatarUrl;
 
 			public ProfileHeaderCard(final Context context) {
@@ -385,7 +387,7 @@ public class ForumProfileFragment extends Fragment implements
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view == null) {
 					return;
 				}
@@ -412,7 +414,7 @@ public class ForumProfileFragment extends Fragment implements
 				// Set card title
 				TextView title = (TextView) view.findViewById(R.id.card_header_title);
 				if (title != null) {
-					title.setText(f);
+					title.setText(mTitle);
 					if (appContext.themeManager.isDarkTheme()) {
 						title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
@@ -423,7 +425,7 @@ public class ForumProfileFragment extends Fragment implements
 		}
 
 		@Override
-		public List<ListObject> O() {
+		public List<ListObject> initChildren() {
 			rows = new ArrayList<ListObject>();
 			// entries must be set before this runs; a null list would throw here.
 			for (KeyValue entry : entries) {
@@ -438,7 +440,7 @@ public class ForumProfileFragment extends Fragment implements
 		}
 
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
 		@Override
@@ -470,7 +472,7 @@ public class ForumProfileFragment extends Fragment implements
 			public String value;
 			public int iconRes;
 
-			public ProfileStatRow(w9.a_2 parentCard) {
+			public ProfileStatRow(Card parentCard) {
 				super(parentCard);
 
 				this.setupClick();

@@ -31,6 +31,8 @@ import com.visitas.virtuales.visita.virtual.R;
 import data.KeyValue;
 import support.AsyncLoadTask;
 import support.MenuIconTinter;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -288,11 +290,11 @@ public class ForumStatisticsFragment extends Fragment {
                     card.setStatistics(statistics);
 
                     // The first load sets the card. Later loads, from refresh or request code 111,
-                    // pass the new card to m instead.
+                    // pass the new card to replaceCard instead.
                     if (statisticsCard.getCard() == null) {
                         statisticsCard.setCard(card);
                     } else {
-                        statisticsCard.m(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -338,10 +340,10 @@ public class ForumStatisticsFragment extends Fragment {
         public void setStatistics(List<KeyValue> statistics) {
             this.statistics = statistics;
 
-            L();
+            init();
         }
 
-        public class StatisticsHeaderCard extends w9.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
 
             public String iconUrl;
 
@@ -350,7 +352,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(android.view.ViewGroup parent, View view) {
+            public void setupInnerViewElements(android.view.ViewGroup parent, View view) {
                 // There is nothing to bind without a view.
                 if (view == null) return;
 
@@ -378,7 +380,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                 TextView title = (TextView) view.findViewById(R.id.card_header_title);
                 if (title != null) {
-                    title.setText(f);
+                    title.setText(mTitle);
 
                     // The title colour follows the theme, since one header layout serves both
                     // themes.
@@ -396,8 +398,8 @@ public class ForumStatisticsFragment extends Fragment {
             public int iconRes;
             public String value;
 
-            public StatisticsRow(w9.a_2 parentCardView) {
-                super(parentCardView);
+            public StatisticsRow(Card parentCard) {
+                super(parentCard);
 
                 initClickListener();
             }
@@ -407,7 +409,7 @@ public class ForumStatisticsFragment extends Fragment {
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(LinearListView parent, View view, int position, ListObject o) {
-                        // The clicked object is always a StatisticsRow, because O builds only
+                        // The clicked object is always a StatisticsRow, because initChildren builds only
                         // those.
                         StatisticsRow linkRow = (StatisticsRow) o;
                         Toast.makeText(appContext, linkRow.value, Toast.LENGTH_LONG).show();
@@ -417,7 +419,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else
@@ -425,13 +427,13 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public w9.d_2 N() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(this.q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(this.getContext());
+            header.setTitle(getString(R.string.statistics));
 
             return header;
         }
@@ -441,7 +443,7 @@ public class ForumStatisticsFragment extends Fragment {
          * and every row gets the same label icon.
          */
         @Override
-        public List<ListObject> O() {
+        public List<ListObject> initChildren() {
             rows = new ArrayList<ListObject>();
 
             for (KeyValue stats : statistics) {

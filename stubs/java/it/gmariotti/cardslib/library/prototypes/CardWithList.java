@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.view.CardViewNative;
-import w9.a_2;
-import w9.d_2;
 
-/** Card made of a header (N) and one row per list object (O), each row inflated from E(). */
-public abstract class CardWithList extends a_2 {
+/** Card made of a header (initCardHeader) and one row per list object (initChildren), each row inflated from getChildLayoutId(). */
+public abstract class CardWithList extends Card {
 
-    private d_2 header;
+    private CardHeader header;
     private List<ListObject> listObjects = new ArrayList<>();
     private boolean built;
 
@@ -24,22 +24,22 @@ public abstract class CardWithList extends a_2 {
     }
 
     /** Layout id of one row. */
-    public abstract int E();
+    public abstract int getChildLayoutId();
 
     /** Builds the header. */
-    public abstract d_2 N();
+    public abstract CardHeader initCardHeader();
 
     /** Builds the rows. */
-    public abstract List<ListObject> O();
+    public abstract List<ListObject> initChildren();
 
     /** Setup hook, run before the header and rows are built. */
-    public abstract void M();
+    public abstract void initCard();
 
     /** Fills the inflated row view of one list object and returns it. */
     public abstract View setupChildView(int position, ListObject object, View convertView, ViewGroup parent);
 
     /** Rebuilds header and rows, then re-renders the card view showing this card, if any. */
-    public void L() {
+    public void init() {
         build();
         CardViewNative view = getCardView();
         if (view != null) {
@@ -48,14 +48,14 @@ public abstract class CardWithList extends a_2 {
     }
 
     private void build() {
-        M();
-        header = N();
-        List<ListObject> rows = O();
+        initCard();
+        header = initCardHeader();
+        List<ListObject> rows = initChildren();
         listObjects = rows != null ? rows : new ArrayList<ListObject>();
         built = true;
     }
 
-    public d_2 getCardHeader() {
+    public CardHeader getCardHeader() {
         if (!built) {
             build();
         }
@@ -83,7 +83,7 @@ public abstract class CardWithList extends a_2 {
     public static class DefaultListObject implements ListObject {
         private OnItemClickListener onItemClickListener;
 
-        public DefaultListObject(a_2 parentCard) {
+        public DefaultListObject(Card parentCard) {
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {

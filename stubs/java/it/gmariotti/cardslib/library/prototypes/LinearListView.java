@@ -21,7 +21,7 @@ public class LinearListView extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    /** Replaces the children with the card's rows, each inflated from E() and filled by setupChildView. */
+    /** Replaces the children with the card's rows, each inflated from getChildLayoutId() and filled by setupChildView. */
     public void bind(CardWithList card) {
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -29,7 +29,7 @@ public class LinearListView extends LinearLayout {
         for (int i = 0; i < rows.size(); i++) {
             final int position = i;
             final CardWithList.ListObject row = rows.get(i);
-            View convertView = inflater.inflate(card.E(), this, false);
+            View convertView = inflater.inflate(card.getChildLayoutId(), this, false);
             final View view = card.setupChildView(position, row, convertView, this);
             addView(view);
             final CardWithList.OnItemClickListener listener = row.getOnItemClickListener();

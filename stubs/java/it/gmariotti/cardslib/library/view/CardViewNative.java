@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
-import w9.a_2;
-import w9.d_2;
 
 /** Shows a card: its header on top, then its rows. */
 public class CardViewNative extends FrameLayout {
 
-    private a_2 card;
+    private Card card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -31,11 +31,11 @@ public class CardViewNative extends FrameLayout {
         super(context, attrs, defStyleAttr);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         if (this.card != null && this.card != card && this.card.getCardView() == this) {
             this.card.setCardView(null);
         }
@@ -47,7 +47,7 @@ public class CardViewNative extends FrameLayout {
     }
 
     /** Replaces the card shown and renders the new one. */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 
@@ -64,11 +64,11 @@ public class CardViewNative extends FrameLayout {
             return;
         }
         CardWithList listCard = (CardWithList) card;
-        d_2 header = listCard.getCardHeader();
+        CardHeader header = listCard.getCardHeader();
         if (header != null) {
-            View headerView = LayoutInflater.from(getContext()).inflate(header.getLayoutId(), column, false);
+            View headerView = LayoutInflater.from(getContext()).inflate(header.getInnerLayout(), column, false);
             column.addView(headerView);
-            header.m(column, headerView);
+            header.setupInnerViewElements(column, headerView);
         }
         LinearListView rows = new LinearListView(getContext());
         column.addView(rows, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -1,21 +1,21 @@
 // Small stand-in for the unavailable card library (cardslib): the card base class, written from its callers.
-package w9;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 /** Card model: knows its context and the card view that currently shows it. */
-public class a_2 {
+public class Card {
     private final Context context;
     private CardViewNative cardView;
 
-    public a_2(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
     /** The card's context. */
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 
