@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.visitas.virtuales.visita.virtual.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.fragment.ExploreFragment;

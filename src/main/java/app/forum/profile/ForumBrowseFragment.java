@@ -301,10 +301,10 @@ public class ForumBrowseFragment extends Fragment {
 			ForumItem item = getItem(position);
 			int color = getResources().getColor(dark ? R.color.theme_dark_title : R.color.theme_light_title);
 
-			TextView title = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+			TextView title = (TextView) row.findViewById(R.id.title);
 			title.setText(item.name);
 			title.setTextColor(color);
-			ImageView icon = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
+			ImageView icon = (ImageView) row.findViewById(R.id.icon);
 			if (icon != null) {
 				icon.setColorFilter(color);
 			}

@@ -84,7 +84,7 @@ public class ForumConversationFragment extends Fragment {
 	public int getActionBarHeight() {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] attrs = { com.just.agentweb.R.attr.actionBarSize };
+		int[] attrs = { R.attr.actionBarSize };
 
 		// tv.data is 0 here, so the attribute is resolved against the activity theme. The height
 		// is -1 if it is not found.
@@ -512,9 +512,9 @@ public class ForumConversationFragment extends Fragment {
            // White icons on an action bar that calls for white text, grey600 otherwise.
            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                refreshItem.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
                newConversationItem.setIcon(R.drawable.pencil_outline);
-			   MenuIconTinter.tint(appContext, newConversationItem, com.just.agentweb.R.color.white);
+			   MenuIconTinter.tint(appContext, newConversationItem, R.color.white);
            } else {
                refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);

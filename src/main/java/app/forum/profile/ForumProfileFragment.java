@@ -130,7 +130,7 @@ public class ForumProfileFragment extends Fragment implements
 			// White icon when the action bar background calls for white text, grey otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(R.drawable.refresh);
-				MenuIconTinter.tint(appContext, item, com.just.agentweb.R.color.white);
+				MenuIconTinter.tint(appContext, item, R.color.white);
 			} else {
 				item.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, item, R.color.grey600);
@@ -447,7 +447,7 @@ public class ForumProfileFragment extends Fragment implements
 		public View setupChildView(int position, ListObject object, View convertView, ViewGroup parent) {
 			TextView label = (TextView) convertView.findViewById(R.id.row_label);
 			TextView value = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
 			ProfileStatRow row = (ProfileStatRow) object;
 

@@ -112,7 +112,7 @@ public class ForumStatisticsFragment extends Fragment {
             // Tint the refresh icon to contrast with the ActionBar
             if (ColorUtils.getContrastColor(this.appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -463,7 +463,7 @@ public class ForumStatisticsFragment extends Fragment {
 
             TextView row_label = convertView.findViewById(R.id.row_label);
             TextView row_value = convertView.findViewById(R.id.row_value);
-            ImageView imageView = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView imageView = convertView.findViewById(R.id.icon);
             StatisticsRow m = (StatisticsRow) object;
             row_label.setText(m.label);
             // Values longer than 20 characters are cut to their first 19 plus "...", so a

@@ -138,7 +138,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// Calculate ActionBar height
 		TypedValue tv = new TypedValue();
 		int actionBarHeight = 0;
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -596,11 +596,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// and grey600 icons otherwise.
 			if (util.ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
 				menuRefresh.setIcon(R.drawable.refresh);
-				support.MenuIconTinter.tint(appContext, menuRefresh, com.just.agentweb.R.color.white);
+				support.MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
 				menuNewTopic.setIcon(R.drawable.pencil_outline);
-				support.MenuIconTinter.tint(appContext, menuNewTopic, com.just.agentweb.R.color.white);
+				support.MenuIconTinter.tint(appContext, menuNewTopic, R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				support.MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				support.MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				menuRefresh.setIcon(R.drawable.refresh);
 				support.MenuIconTinter.tint(appContext, menuRefresh, R.color.grey600);
@@ -1330,8 +1330,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-						holder.forumNameView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.forumNameView = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();

@@ -230,7 +230,7 @@ public class ForumTopicListTest extends AppTestCase {
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView title = row.findViewById(R.id.topictitle);
-            rows.add(String.valueOf((title != null ? title : (TextView) row.findViewById(com.just.agentweb.R.id.title)).getText()));
+            rows.add(String.valueOf((title != null ? title : (TextView) row.findViewById(R.id.title)).getText()));
         }
         return rows;
     }
