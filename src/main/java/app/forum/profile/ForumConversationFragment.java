@@ -116,9 +116,8 @@ public class ForumConversationFragment extends Fragment {
 			this.items = items;
 			this.itemLayoutId = conversationLayoutId;
 
-			LayoutInflater vi = (LayoutInflater) this.context
+			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			this.inflater = vi;
 		}
 
 		public LayoutInflater inflater;
@@ -129,7 +128,7 @@ public class ForumConversationFragment extends Fragment {
 			View v = convertView;
 			try {
 				ConversationViewHolder holder;
-				String username = null;
+				String iconUrl = null;
 				String author = null;
 
 				if (convertView == null) {
@@ -160,8 +159,7 @@ public class ForumConversationFragment extends Fragment {
 					if (item.authors.containsKey(item.authorKey)) {
 						HashMap<String, Object> authorObj = (HashMap<String, Object>) item.authors.get(item.authorKey);
 						if (authorObj.containsKey("icon_url")) {
-							// Despite its name, username holds the author's icon URL.
-							username = (String) authorObj.get("icon_url");
+							iconUrl = (String) authorObj.get("icon_url");
 						}
 						if (authorObj.containsKey("username")) {
 							// The username arrives as raw bytes and is decoded with the platform
@@ -172,8 +170,8 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				// With no icon URL, or no authors map, the default avatar replaces a recycled row's image.
-				if (username != null && username.length() > 0) {
-					Uri uri = Uri.parse(username);
+				if (iconUrl != null && iconUrl.length() > 0) {
+					Uri uri = Uri.parse(iconUrl);
 
 					DraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setUri(uri)
@@ -458,8 +456,8 @@ public class ForumConversationFragment extends Fragment {
                                  final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 8 matches the new-conversation launch in onOptionsItemSelected. Result code
-		// 1 triggers a reload from the first page.
-		if (requestCode == 8 && resultCode == 1) {
+		// RESULT_FIRST_USER triggers a reload from the first page.
+		if (requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
 			// refresh
 			if (adapter != null) {
 				adapter.clear();
@@ -486,7 +484,7 @@ public class ForumConversationFragment extends Fragment {
 			// The host activity must implement OnConversationSelectedListener, otherwise attaching
 			// fails.
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 

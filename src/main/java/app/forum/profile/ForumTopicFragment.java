@@ -127,7 +127,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	private boolean showFab = false;
 
 	public interface OnForumSelectedListener {
-		void onForumSelected(Long moduleId, String forumId, String selectedForumId);
+		void onForumSelected(Long moduleId, String forumId, String topicId);
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			listener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
 		}
 	}
 
@@ -557,8 +557,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			searchMenuItem = menu.findItem(R.id.menu_search);
 			// Alter search bar based on settings
-			int mobilizeSearchBar = appContext.settings.getSearchBarMode();
-			if (mobilizeSearchBar == 1) {
+			int searchBarMode = appContext.settings.getSearchBarMode();
+			if (searchBarMode == 1) {
 				searchMenuItem.setVisible(true);
 			}
 			if (!forum.isSignedIn() && !forum.canGuestSearch()) {
@@ -592,9 +592,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				newTopicButton.hide(false);
 			}
 
-			// A contrast colour of -1 is Color.WHITE, so white icons are used on dark action bars
-			// and grey600 icons otherwise.
-			if (util.ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+			// White icons are used on dark action bars and grey600 icons otherwise.
+			if (util.ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				menuRefresh.setIcon(R.drawable.refresh);
 				support.MenuIconTinter.tint(appContext, menuRefresh, R.color.white);
 				menuNewTopic.setIcon(R.drawable.pencil_outline);
@@ -805,15 +804,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	/**
-	 * Result code 1 for request 4, the new-topic screen, clears the list and reloads it from page
-	 * 0.
+	 * Result code RESULT_FIRST_USER for request 4, the new-topic screen, clears the list and reloads
+	 * it from page 0.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 4) {
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
@@ -881,11 +880,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 			// Set when any forum in the module lists forumId as its parent.
-			boolean isForumInSubscribed = false;
+			boolean hasSubForums = false;
 			if (!forumItem.isSubOnly) {
 				for (model.ForumItem forumChild : forum.forums) {
 					if (forumChild.parentId.equals(forumId)) {
-						isForumInSubscribed = true;
+						hasSubForums = true;
 						break;
 					}
 				}
@@ -894,7 +893,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// A forum that is neither sub-only nor a parent opens as a topic list, and so does one
 			// whose selectedForumId is the same reference as forumId. All others open
 			// ForumBrowseFragment.
-			if ((!forumItem.isSubOnly && !isForumInSubscribed) || selectedForumId == forumId) {
+			if ((!forumItem.isSubOnly && !hasSubForums) || selectedForumId == forumId) {
 				Fragment fragment = new ForumTopicFragment();
 				Bundle args = new Bundle();
 				args.putString("ARG_FORUM_ID", forumId);

@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
     }
 
     @Override
-    public void onForumSelected(Long moduleId, String forumId, String selectedForumId) {
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
         openSelectedTopic(this, moduleId);
     }
 

@@ -55,7 +55,7 @@ public class ForumNewConversationActivity extends AppCompatActivity {
 
             @Override
             void onSent() {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             }
         }.execute();

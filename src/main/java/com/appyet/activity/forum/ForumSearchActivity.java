@@ -57,7 +57,7 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     }
 
     @Override
-    public void onForumSelected(Long moduleId, String forumId, String selectedForumId) {
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
         MainActivity.openSelectedTopic(this, moduleId);
     }
 }
