@@ -60,12 +60,12 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.fragment = fragment;
 
         // Thumbnails are decoded at 150dp square, for example 300 by 300 px at density 2.0.
-        int width = DimensionUtils.dpToPx(context, 150f);
-        this.thumbSize = new ResizeOptions(width, width);
+        int thumbSizePx = DimensionUtils.dpToPx(context, 150f);
+        this.thumbSize = new ResizeOptions(thumbSizePx, thumbSizePx);
         textSize = 13;
         // Tablet title size is 13 times 1.2, which is 15.6, cut to 15 dip.
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
-            textSize = (int)((float)textSize * 1.2f);
+            textSize = (int)(textSize * 1.2f);
         }
     }
 
@@ -196,10 +196,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // supply the thumbnail.
             List<ImageRequest> imageRequests = new ArrayList<>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String i : item.imageUrls) {
+                for (String imageUrl : item.imageUrls) {
                     try {
                         ImageRequest request = ImageRequestBuilder
-                                .newBuilderWithSource(Uri.parse(i))
+                                .newBuilderWithSource(Uri.parse(imageUrl))
                                 .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(thumbSize)
                                 .build();

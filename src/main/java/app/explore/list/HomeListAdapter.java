@@ -56,22 +56,22 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ResizeOptions thumbSize;
     public int textSize;
 
-    public HomeListAdapter(ApplicationContext context, HomeFragment fragment, List<HomeItem> items, int layoutId, boolean showTabbar, boolean isDark) {
+    public HomeListAdapter(ApplicationContext context, HomeFragment fragment, List<HomeItem> items, int layoutId, boolean showTabBar, boolean isDark) {
         this.context = context;
         this.items = items;
         this.layoutId = layoutId;
         this.isDark = isDark;
         this.fragment = fragment;
-        this.showTabBar = showTabbar;
+        this.showTabBar = showTabBar;
 
         // Thumbnails are requested at 150dp square. On a density of 2.0 that is 300 by 300 px.
-        int width = DimensionUtils.dpToPx(context, 150f);
-        this.thumbSize = new ResizeOptions(width, width);
+        int thumbSizePx = DimensionUtils.dpToPx(context, 150f);
+        this.thumbSize = new ResizeOptions(thumbSizePx, thumbSizePx);
         textSize = 13;
         // On tablets the title grows by 1.2 and is cut to an int: 13 times 1.2 is 15.6, which
         // becomes 15 dip.
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
-            textSize = (int)((float)textSize * 1.2f);
+            textSize = (int)(textSize * 1.2f);
         }
     }
 
@@ -203,14 +203,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemViewHolder.subtitleView.setText(item.subtitle);
             }
 
-            // Selection state sets the badge last. A selected row shows the check mark, and an
-            // unselected row keeps the badgeText applied just above.
             if (item.badgeText == null) {
                 itemViewHolder.badge.hide(false);
             } else {
                 itemViewHolder.badge.setBadgeText(item.badgeText);
             }
 
+            // Selection state sets the badge last. A selected row shows the check mark, and an
+            // unselected row keeps the badgeText applied just above.
             if (item.selected) {
                 itemViewHolder.badge.setBadgeText("√");
                 itemViewHolder.itemRoot.setBackgroundColor(context.getResources().getColor(com.visitas.virtuales.visita.virtual.R.color.home_item_background_selected));
@@ -222,10 +222,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // so the remaining URLs can still supply the thumbnail.
             List<ImageRequest> imageRequests = new ArrayList<>();
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String i : item.imageUrls) {
+                for (String imageUrl : item.imageUrls) {
                     try {
                         ImageRequest request = ImageRequestBuilder
-                                .newBuilderWithSource(Uri.parse(i))
+                                .newBuilderWithSource(Uri.parse(imageUrl))
                                 .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(thumbSize)
                                 .build();
@@ -259,16 +259,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder viewHolder;
 
         if (viewType == 0) {
-            int headerId;
+            int headerLayoutId;
             // The header layout is chosen by showTabBar, fixed at construction.
             if (showTabBar) {
-                headerId = com.visitas.virtuales.visita.virtual.R.layout.home_list_header_footer;
+                headerLayoutId = com.visitas.virtuales.visita.virtual.R.layout.home_list_header_footer;
             } else {
-                headerId = com.visitas.virtuales.visita.virtual.R.layout.home_list_header_footer_notabbar;
+                headerLayoutId = com.visitas.virtuales.visita.virtual.R.layout.home_list_header_footer_notabbar;
             }
 
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(headerId, parent, false);
+                    .inflate(headerLayoutId, parent, false);
             viewHolder = new HeaderViewHolder(view);
 
         } else if (viewType == 2) {

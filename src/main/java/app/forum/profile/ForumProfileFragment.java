@@ -63,7 +63,7 @@ public class ForumProfileFragment extends Fragment implements
 	public String userName;
 	public String userId;
 	public ProfileLoadTask loadTask;
-	public ForumModule profile;
+	public ForumModule forumModule;
 	public CardViewNative statsCard;
 	public TextView emptyView;
 	public UserProfileDetails details;
@@ -83,7 +83,7 @@ public class ForumProfileFragment extends Fragment implements
 			userId = args.getString("ARG_USER_ID");
 		}
 
-		profile = appContext.forumManager.getForumModule(moduleId);
+		forumModule = appContext.forumManager.getForumModule(moduleId);
 
 		// Views are looked up on the activity, not on this fragment's view. Both start hidden
 		// until the load task decides which one to show.
@@ -94,7 +94,7 @@ public class ForumProfileFragment extends Fragment implements
 		emptyView.setVisibility(View.GONE);
 
 		loadTask = new ProfileLoadTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class ForumProfileFragment extends Fragment implements
 		// read.
 		if (requestCode == 111) {
 			loadTask = new ProfileLoadTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class ForumProfileFragment extends Fragment implements
 			// refresh taps never run two loads at once.
 			if (loadTask == null || loadTask.getStatus() == LoadStatus.FINISHED) {
 				loadTask = new ProfileLoadTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -191,17 +191,17 @@ public class ForumProfileFragment extends Fragment implements
 			ApiResponses.ApiResult<UserProfileDetails> response = null;
 			try {
 				// Forum config is loaded first when missing, before any session or profile call.
-				if (getProfile(ForumProfileFragment.this).config == null) {
+				if (getForumModule(ForumProfileFragment.this).config == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
 
 				// Neither name nor id given means the signed-in user's own profile.
 				if (ForumProfileFragment.getUserName(ForumProfileFragment.this) == null && ForumProfileFragment.getUserId(ForumProfileFragment.this) == null) {
-					if (getProfile(ForumProfileFragment.this).currentUser == null) {
+					if (getForumModule(ForumProfileFragment.this).currentUser == null) {
 						// Signs in with stored credentials only when there is no session yet.
 						if (!appContext.forumManager.hasSession()) {
-							String userName = appContext.credentialStore.getUserName(getProfile(ForumProfileFragment.this));
-							String password = appContext.credentialStore.getPassword(getProfile(ForumProfileFragment.this));
+							String userName = appContext.credentialStore.getUserName(getForumModule(ForumProfileFragment.this));
+							String password = appContext.credentialStore.getPassword(getForumModule(ForumProfileFragment.this));
 							appContext.forumManager.login(userName, password);
 						}
 
@@ -209,8 +209,8 @@ public class ForumProfileFragment extends Fragment implements
 					}
 
 					// If sign-in still failed, response stays null and the empty view is shown.
-					if (getProfile(ForumProfileFragment.this).isSignedIn()) {
-						response = appContext.forumManager.getUserProfile(moduleId, getProfile(ForumProfileFragment.this).currentUser.userName, getProfile(ForumProfileFragment.this).currentUser.userId);
+					if (getForumModule(ForumProfileFragment.this).isSignedIn()) {
+						response = appContext.forumManager.getUserProfile(moduleId, getForumModule(ForumProfileFragment.this).currentUser.userName, getForumModule(ForumProfileFragment.this).currentUser.userId);
 					}
 					return (response);
 				}
@@ -525,7 +525,7 @@ public class ForumProfileFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -569,8 +569,8 @@ public class ForumProfileFragment extends Fragment implements
 		f.showProgress();
 	}
 
-	public static ForumModule getProfile(ForumProfileFragment f) {
-		return f.profile;
+	public static ForumModule getForumModule(ForumProfileFragment f) {
+		return f.forumModule;
 	}
 
 	public static String getUserName(ForumProfileFragment f) {

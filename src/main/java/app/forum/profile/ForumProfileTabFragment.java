@@ -34,7 +34,7 @@ public class ForumProfileTabFragment extends Fragment {
 	public long moduleId;
 	public String userName;
 	public String userId;
-	public ForumModule profile;
+	public ForumModule forumModule;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class ForumProfileTabFragment extends Fragment {
 			userName = args.getString("ARG_USER_NAME");
 			userId = args.getString("ARG_USER_ID");
 
-			profile = appContext.forumManager.getForumModule(moduleId);
+			forumModule = appContext.forumManager.getForumModule(moduleId);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -89,11 +89,11 @@ public class ForumProfileTabFragment extends Fragment {
 		tabStrip.setTextColor(ColorUtils.textColorFor(Color.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor)));
 
 		// set the color of the lines at the top and bottom of the view
-		tabStrip.setUnderlineColor(0);
+		tabStrip.setUnderlineColor(Color.TRANSPARENT);
 		tabStrip.setUnderlineHeight(0);
 
 		// set the color of the divider between tabs
-		tabStrip.setDividerColor(0);
+		tabStrip.setDividerColor(Color.TRANSPARENT);
 		tabStrip.setDividerPadding(0);
 		// 15 is converted to pixels first, e.g. 30 px at density 2.0.
 		tabStrip.setTextSize(DimensionUtils.dpToPx(appContext, 15));
@@ -116,11 +116,11 @@ public class ForumProfileTabFragment extends Fragment {
 		tabStrip.setViewPager(pager);
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			// Each tab can bring its own menu items, so the menu is rebuilt when the page changes.

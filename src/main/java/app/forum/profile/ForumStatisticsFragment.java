@@ -136,7 +136,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_refresh) {;
+        if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when none has run or the last one finished, so repeated
             // refresh taps do not start overlapping loads.
             if (task == null || task.getStatus() == AsyncLoadTask.LoadStatus.FINISHED) {
@@ -408,11 +408,11 @@ public class ForumStatisticsFragment extends Fragment {
                 // Show the full value on click
                 setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public void onItemClick(LinearListView parent, View view, int position, ListObject o) {
+                    public void onItemClick(LinearListView parent, View view, int position, ListObject object) {
                         // The clicked object is always a StatisticsRow, because initChildren builds only
                         // those.
-                        StatisticsRow linkRow = (StatisticsRow) o;
-                        Toast.makeText(appContext, linkRow.value, Toast.LENGTH_LONG).show();
+                        StatisticsRow row = (StatisticsRow) object;
+                        Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -446,10 +446,10 @@ public class ForumStatisticsFragment extends Fragment {
         public List<ListObject> initChildren() {
             rows = new ArrayList<ListObject>();
 
-            for (KeyValue stats : statistics) {
+            for (KeyValue entry : statistics) {
                 StatisticsRow row = new StatisticsRow(this);
-                row.label = stats.key;
-                row.value = stats.value;
+                row.label = entry.key;
+                row.value = entry.value;
                 row.iconRes = R.drawable.label_variant_outline;
                 rows.add(row);
             }
@@ -464,17 +464,17 @@ public class ForumStatisticsFragment extends Fragment {
             TextView row_label = convertView.findViewById(R.id.row_label);
             TextView row_value = convertView.findViewById(R.id.row_value);
             ImageView imageView = convertView.findViewById(R.id.icon);
-            StatisticsRow m = (StatisticsRow) object;
-            row_label.setText(m.label);
+            StatisticsRow row = (StatisticsRow) object;
+            row_label.setText(row.label);
             // Values longer than 20 characters are cut to their first 19 plus "...", so a
             // 25-character value shows as 19 characters and an ellipsis. The row click shows the
             // full value.
-            if (m.value.length() > 20)
-                row_value.setText(m.value.substring(0, 19) + "...");
+            if (row.value.length() > 20)
+                row_value.setText(row.value.substring(0, 19) + "...");
             else
-                row_value.setText(m.value);
+                row_value.setText(row.value);
 
-            imageView.setImageResource(m.iconRes);
+            imageView.setImageResource(row.iconRes);
             // The icon takes the value's text colour, so it matches whichever themed row layout
             // was inflated.
             imageView.setColorFilter(row_value.getCurrentTextColor());

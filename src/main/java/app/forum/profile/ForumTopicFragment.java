@@ -528,7 +528,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// Inflate menu from xml
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			TopicItem item = ((TopicItem) adapter.getItem(info.position - headerCount));
+			TopicItem item = adapter.getItem(info.position - headerCount);
 			if (item.title != null)
 				menu.setHeaderTitle(item.title);
 			MenuInflater inflater = getActivity().getMenuInflater();
@@ -574,8 +574,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			}
 
-			MenuItem menuRefresh = (MenuItem) menu.findItem(R.id.menu_refresh);
-			MenuItem menuNewTopic = (MenuItem) menu.findItem(R.id.menu_new_thread);
+			MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
+			MenuItem menuNewTopic = menu.findItem(R.id.menu_new_thread);
 
 			if (displayMode == DisplayMode.Browse) {
 				menuNewTopic.setVisible(true);
@@ -611,7 +611,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			// Subscribing is offered per row through the context menu, never from the options
 			// menu.
-			MenuItem menuSubscribe = (MenuItem) menu.findItem(R.id.menu_toggle_subscribe);
+			MenuItem menuSubscribe = menu.findItem(R.id.menu_toggle_subscribe);
 			menuSubscribe.setVisible(false);
 
 		} catch (Exception ex) {
@@ -834,7 +834,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// position is already header-adjusted by the click listener. Passing "-1" as the selected
 		// id keeps it from matching any forum id.
 		try {
-			TopicItem item = (TopicItem) this.adapter.getItem(position);
+			TopicItem item = this.adapter.getItem(position);
 			openForum(moduleId, item.forumId, "-1");
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -846,7 +846,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	private void openTopicItem(int position) {
 		try {
-			TopicItem item = (TopicItem) this.adapter.getItem(position);
+			TopicItem item = this.adapter.getItem(position);
 			if (item == null) {
 				return;
 			}
@@ -1012,17 +1012,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				} else if (displayMode == DisplayMode.StartedBy) {
 					// These modes return one unpaged ApiResult whose success flag and message
 					// drive the failure path. A null result leaves topics null.
-					ApiResponses.ApiResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+					ApiResponses.ApiResult<List<TopicRecord>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List<TopicRecord>) result.data;
+						topics = result.data;
 						succeeded = result.success;
 						errorMessage = result.message;
 					}
 					hasMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					ApiResponses.ApiResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+					ApiResponses.ApiResult<List<TopicRecord>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
 					if (result != null) {
-						topics = (List<TopicRecord>) result.data;
+						topics = result.data;
 						succeeded = result.success;
 						errorMessage = result.message;
 					}
