@@ -60,7 +60,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 
-    // J12 + slip 7.3: alice's conversations listed; a tap hands the row to the host; menu icons contrast the dark bar.
+    // alice's conversations listed; a tap hands the row to the host; menu icons contrast the dark bar.
     @Test
     public void conversationsListOpenAndIconTint() {
         signIn("alice", "alice123");
@@ -77,7 +77,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         assertEquals(Color.WHITE, tintOf(R.id.menu_new_conversation));
     }
 
-    // J12 + slip 7.2: new conversation is started by the fragment; its result 1 reloads the list; unknown recipient -> message.
+    // new conversation is started by the fragment; its result RESULT_FIRST_USER reloads the list; unknown recipient -> message.
     @Test
     public void newConversationResultReloadsList() {
         signIn("alice", "alice123");
@@ -95,12 +95,12 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         waitUntil(form::isFinishing);
         assertEquals(1, shadowOf(form).getResultCode());
 
-        shadowOf(activity).receiveResult(started.intent, 1, null);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
         waitForList(list, 3);
         assertEquals("Museum tickets", list.adapter.getItem(0).title);
     }
 
-    // J12 paging: a failed next page keeps the rows shown, and its loading footer takes no tap
+    // Paging: a failed next page keeps the rows shown, and its loading footer takes no tap
     @Test
     public void failedNextPageKeepsConversations() throws Exception {
         signIn("alice", "alice123");
@@ -124,7 +124,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         form.findViewById(R.id.new_conversation_send).performClick();
     }
 
-    // J12 guest: the list shows the server's message and the empty view; new conversation goes to sign-in.
+    // Guest: the list shows the server's message and the empty view; new conversation goes to sign-in.
     @Test
     public void guestConversationsAskToSignIn() {
         ForumConversationFragment list = openFromMenu(R.id.menu_forum_conversations);
@@ -134,7 +134,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J13: statistics card rows; refresh reloads (DecimalFormat grouping, null counts skipped); server gone -> empty view.
+    // statistics card rows; refresh reloads (DecimalFormat grouping, null counts skipped); server gone -> empty view.
     @Test
     public void statisticsCardRefreshAndFailure() throws Exception {
         ForumStatisticsFragment stats = openFromMenu(R.id.menu_forum_statistics);
@@ -171,7 +171,7 @@ public class ForumConversationStatisticsTest extends AppTestCase {
         assertEquals(app.getColor(R.color.theme_dark_footer), value.getCurrentTextColor());
     }
 
-    // J14: browse menu "Settings" opens the module's settings under its title bar; the signature is stored under its
+    // browse menu "Settings" opens the module's settings under its title bar; the signature is stored under its
     // module key, shows there when the settings open again, and ends the body of the next topic posted there.
     @Test
     public void settingsSignatureStoredPerModule() {

@@ -56,7 +56,7 @@ public class ForumProfileTest extends AppTestCase {
         return rows;
     }
 
-    // J9 + J10 own profile: "My profile" tabs and pages; no stored credentials -> empty view; refresh signs in with them.
+    // Own profile: "My profile" tabs and pages; no stored credentials -> empty view; refresh signs in with them.
     @Test
     public void myProfileTabsSignInWithStoredCredentialsOnRefresh() {
         MainActivity activity = startMain();
@@ -82,7 +82,7 @@ public class ForumProfileTest extends AppTestCase {
         assertEquals("Alice Moreau", ((TextView) page.statsCard.findViewById(R.id.card_header_title)).getText().toString());
         assertTrue(app.forumManager.getForumModule(FORUM).isSignedIn());
 
-        // J8: the profile's search opens the forum search for this module
+        // the profile's search opens the forum search for this module
         ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_profile_search).getActionView()).setQuery("museum", true);
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
@@ -90,7 +90,7 @@ public class ForumProfileTest extends AppTestCase {
         assertEquals(FORUM, search.getLongExtra("ARG_MODULE_ID", 0));
     }
 
-    // J10 given user: rows in fixed order, empty custom fields dropped, long value cut, row tap toasts it; unknown user -> message.
+    // Given user: rows in fixed order, empty custom fields dropped, long value cut, row tap toasts it; unknown user -> message.
     @Test
     public void userProfileRowsAndUnknownUser() throws Exception {
         server.stop();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,10 +45,10 @@ import app.forum.profile.ForumProfileTabFragment;
 import app.forum.profile.ForumRootFragment;
 import app.forum.profile.ForumTopicFragment;
 
-/** J6, J7, J8, J11: the topic list's actions and the screens they open. */
+/** The topic list's actions and the screens they open. */
 public class ForumTopicActionsTest extends AppTestCase {
 
-    @Test // J6 + §7.1: the context menu acts on the long-pressed row (header not counted); subscribe for members only
+    @Test // the context menu acts on the long-pressed row (header not counted); subscribe for members only
     public void contextMenuSharesAndSubscribesTheLongPressedTopic() {
         MainActivity activity = startMain();
         ForumTopicFragment topics = openHelpDesk(activity);
@@ -82,7 +83,7 @@ public class ForumTopicActionsTest extends AppTestCase {
         waitUntil(() -> "Please sign in.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test // J7: new thread (Browse only): guests sign in, members post through ForumNewTopicActivity, result 1 reloads
+    @Test // new thread (Browse only): guests sign in, members post through ForumNewTopicActivity, result RESULT_FIRST_USER reloads
     public void newThreadSignsInPostsAndReloads() {
         MainActivity activity = startMain();
         ForumTopicFragment topics = openHelpDesk(activity);
@@ -118,7 +119,7 @@ public class ForumTopicActionsTest extends AppTestCase {
         post.findViewById(R.id.new_topic_send).performClick();
         waitUntil(post::isFinishing);
         assertEquals(1, shadowOf(post).getResultCode());
-        shadowOf(activity).receiveResult(started.intent, 1, null);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_FIRST_USER, null);
         waitUntil(() -> titles(list).contains("Photos stuck again"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_forum_timeline);
@@ -130,7 +131,7 @@ public class ForumTopicActionsTest extends AppTestCase {
         assertFalse(timeline.getView().findViewById(R.id.float_action_button).isShown());
     }
 
-    @Test // J8: the list's SearchView opens ForumSearchActivity, which lists the matches and hides its search item
+    @Test // the list's SearchView opens ForumSearchActivity, which lists the matches and hides its search item
     public void searchOpensSearchScreenWithMatches() {
         MainActivity activity = startMain();
         openHelpDesk(activity);
@@ -149,7 +150,7 @@ public class ForumTopicActionsTest extends AppTestCase {
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).isVisible());
     }
 
-    @Test // J11: "My profile" tabs 1/2 list the member's started / replied topics in one unpaged load; unknown user -> message
+    @Test // "My profile" tabs 1/2 list the member's started / replied topics in one unpaged load; unknown user -> message
     public void startedAndRepliedByListAUsersTopics() {
         signIn("alice", "alice123");
         MainActivity activity = startMain();

@@ -37,7 +37,7 @@ import app.forum.profile.ForumTopicFragment;
 public class ForumTopicListTest extends AppTestCase {
     private static final int BROWSE = R.id.forum_browse_root_frame, TOPICS = R.id.forum_topic_root_frame;
 
-    @Test // J1: starts on Home with one tab per module; a topic list's scroll up hides toolbar and bottom bar, down shows them
+    @Test // starts on Home with one tab per module; a topic list's scroll up hides toolbar and bottom bar, down shows them
     public void startsOnHomeAndTopicListScrollTogglesBars() {
         MainActivity activity = startMain();
         assertEquals(asList("Home", "Explore", "Forum"), texts(activity.findViewById(R.id.bottom_bar)));
@@ -53,7 +53,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertEquals(View.VISIBLE, app.bottomBar.getVisibility());
     }
 
-    @Test // J2: the forum tab shows the forum tree in the browse frame and binds a new resume listener on each resume
+    @Test // the forum tab shows the forum tree in the browse frame and binds a new resume listener on each resume
     public void forumTabListsTreeAndRebindsResumeListener() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         ForumRootFragment root = openForumTab(controller.get());
@@ -68,7 +68,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertNotSame(first, field.get(controller.get()));
     }
 
-    @Test // J3: page 0 shows announcements, then sticky topics (each list reversed, deleted ones left out), then the others
+    @Test // page 0 shows announcements, then sticky topics (each list reversed, deleted ones left out), then the others
     public void browsePutsPinnedTopicsFirst() throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> {
@@ -91,7 +91,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertEquals(asList("Welcome to the forum", "Notice", "Forum rules", "Pinned", "Maintenance window on Sunday"), rows);
     }
 
-    @Test // J3: pages of 20 with a loading footer, more on scroll, pull and menu refresh restart paging at page 0, empty view, error toast
+    @Test // pages of 20 with a loading footer, more on scroll, pull and menu refresh restart paging at page 0, empty view, error toast
     public void browsePagesRefreshesAndShowsEmptyAndError() throws Exception {
         StringBuilder topics = new StringBuilder();
         for (int i = 0; i < 25; i++) {
@@ -134,7 +134,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // J4: Timeline, Unread, Participated and Subscribed lists; a subscribed leaf forum row opens its topics
+    @Test // Timeline, Unread, Participated and Subscribed lists; a subscribed leaf forum row opens its topics
     public void topicModesForSignedInUser() {
         signIn("alice", "alice123");
         MainActivity activity = startMain();
@@ -153,7 +153,7 @@ public class ForumTopicListTest extends AppTestCase {
         assertEquals(depth + 1, root.getChildFragmentManager().getBackStackEntryCount());
     }
 
-    @Test // J4: a subscribed forum row of a forum with sub-forums opens the browse list of its sub-forums
+    @Test // a subscribed forum row of a forum with sub-forums opens the browse list of its sub-forums
     public void subscribedParentForumOpensBrowseList() throws Exception {
         useData("'forums':[{'id':'12','name':'Parent'},{'id':'13','parentId':'12','name':'Child'}],'topics':[]");
         signIn("u", "p");
@@ -167,7 +167,7 @@ public class ForumTopicListTest extends AppTestCase {
                 .getBackStackEntryAt(root.getChildFragmentManager().getBackStackEntryCount() - 1).getName());
     }
 
-    @Test // J5: a tapped topic row (list position less the header) is stored and its web page opened
+    @Test // a tapped topic row (list position less the header) is stored and its web page opened
     public void tappingTopicOpensItsPage() {
         MainActivity activity = startMain();
         ForumRootFragment root = openForumTab(activity);

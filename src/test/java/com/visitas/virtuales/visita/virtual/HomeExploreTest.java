@@ -77,7 +77,7 @@ public class HomeExploreTest extends AppTestCase {
         return ((TextView) row.findViewById(id)).getCurrentTextColor();
     }
 
-    // J15 rows, slips 7.4/7.5: header variants, group accent tag, search row, subtitle shown in the light footer colour, badge text
+    // Rows: header variants, group accent tag, search row, subtitle shown in the light footer colour, badge text
     @Test
     public void homeShowsEveryRowKind() {
         RecyclerView list = list(startMain(), R.id.home_list);
@@ -92,7 +92,7 @@ public class HomeExploreTest extends AppTestCase {
         assertEquals(asList("Forum guide", "Browse forums, read and start topics"), texts(row(list, "Forum guide")));
     }
 
-    // J15 thumbnails: a row bound again to an item without image URLs drops the earlier item's thumbnail
+    // Thumbnails: a row bound again to an item without image URLs drops the earlier item's thumbnail
     @Test
     public void reboundRowDropsEarlierThumbnail() {
         RecyclerView list = list(startMain(), R.id.home_list);
@@ -107,7 +107,7 @@ public class HomeExploreTest extends AppTestCase {
         assertNull(thumb.getController());
     }
 
-    // J15 refreshItem: a tapped row shows √ on the selected background; tapped again it shows its own badge or none
+    // refreshItem: a tapped row shows √ on the selected background; tapped again it shows its own badge or none
     @Test
     public void tappingHomeRowsTogglesTheCheckMark() {
         RecyclerView list = list(startMain(), R.id.home_list);
@@ -119,7 +119,7 @@ public class HomeExploreTest extends AppTestCase {
         assertEquals("Forum guide", tap(list, "Forum guide").get(0));
     }
 
-    // J15 search row and setItems: IME search filters by the trimmed text, the clear icon brings every row back
+    // Search row and setItems: IME search filters by the trimmed text, the clear icon brings every row back
     @Test
     public void homeSearchFiltersAndClearRestores() {
         RecyclerView list = list(startMain(), R.id.home_list);
@@ -136,7 +136,7 @@ public class HomeExploreTest extends AppTestCase {
         assertEquals(asList("", "Getting started", "New", "Welcome", "What this app offers"), texts(list).subList(0, 5));
     }
 
-    // J16, slip 7.5: Explore shows badge text on unselected rows; its search action only hides the keyboard
+    // Explore shows badge text on unselected rows; its search action only hides the keyboard
     @Test
     public void exploreShowsBadgesAndSearchOnlyHidesKeyboard() {
         MainActivity activity = startMain();
