@@ -51,7 +51,7 @@ public class StubForumServer {
         String id, forumId, title; boolean sticky, announcement, closed, deleted; int views, likes;
         /** The opening post, then the replies by date. */
         final List<Post> posts = new ArrayList<>();
-        long last() { return posts.get(posts.size() - 1).date; }
+        long lastPostDate() { return posts.get(posts.size() - 1).date; }
     }
 
     static class Conv { String id, title, authorId, body; long date; final List<String> members = new ArrayList<>(); }
@@ -174,42 +174,42 @@ public class StubForumServer {
         return s.isEmpty() ? 0 : Instant.parse(s).toEpochMilli();
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
-        int code = 200;
-        String path = ex.getRequestURI().getPath(), text;
-        boolean page = path.startsWith("/topic/") || path.startsWith("/conversation/");
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        int code = HttpURLConnection.HTTP_OK;
+        String path = exchange.getRequestURI().getPath(), text;
+        boolean webPage = path.startsWith("/topic/") || path.startsWith("/conversation/");
         try {
             now = System.currentTimeMillis();
-            String token = ex.getRequestHeaders().getFirst("X-Session");
+            String token = exchange.getRequestHeaders().getFirst("X-Session");
             User me = token == null ? null : users.get(sessions.get(token));
-            guestKey = "guest:" + ex.getRemoteAddress().getAddress().getHostAddress() + " " + ex.getRequestHeaders().getFirst("User-Agent");
+            guestKey = "guest:" + exchange.getRemoteAddress().getAddress().getHostAddress() + " " + exchange.getRequestHeaders().getFirst("User-Agent");
             seen.put(me != null ? token : guestKey, now);
             if (me != null) me.lastActivity = now;
-            JSONObject r = page ? null : route(ex.getRequestMethod(), path.substring(1), params(ex), me);
-            text = page ? page(path) : r != null ? r.toString() : fail("Unknown call: " + path).toString();
-            if (text == null || r == null && !page) code = 404;
+            JSONObject r = webPage ? null : route(exchange.getRequestMethod(), path.substring(1), params(exchange), me);
+            text = webPage ? page(path) : r != null ? r.toString() : fail("Unknown call: " + path).toString();
+            if (text == null || r == null && !webPage) code = HttpURLConnection.HTTP_NOT_FOUND;
             if (text == null) text = "<h1>Not found</h1>";
         } catch (Exception e) {
-            code = e instanceof JSONException ? 400 : 500;
-            text = "{\"success\":false,\"message\":\"" + (code == 400 ? "Bad request" : "Server error") + "\"}";
+            code = e instanceof JSONException ? HttpURLConnection.HTTP_BAD_REQUEST : HttpURLConnection.HTTP_INTERNAL_ERROR;
+            text = "{\"success\":false,\"message\":\"" + (code == HttpURLConnection.HTTP_BAD_REQUEST ? "Bad request" : "Server error") + "\"}";
         }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
+        exchange.getResponseHeaders().set("Content-Type", (webPage ? "text/html" : "application/json") + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     /** Query parameters, plus the members of a JSON object body. */
-    private static Map<String, String> params(HttpExchange ex) throws IOException, JSONException {
+    private static Map<String, String> params(HttpExchange exchange) throws IOException, JSONException {
         Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
+        String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         String body;
-        try (InputStream in = ex.getRequestBody()) {
+        try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
         JSONObject o = body.isEmpty() ? null : new JSONObject(body);
@@ -227,9 +227,9 @@ public class StubForumServer {
             case "login": {
                 User u = byName(q.get("user"));
                 if (u == null || !u.password.equals(q.get("password"))) return fail("Incorrect user name or password.");
-                String t = UUID.randomUUID().toString();
-                sessions.put(t, u.id); seen.put(t, now); seen.remove(guestKey); u.lastActivity = now;
-                return ok().put("session", t).put("user", userRef(u));
+                String token = UUID.randomUUID().toString();
+                sessions.put(token, u.id); seen.put(token, now); seen.remove(guestKey); u.lastActivity = now;
+                return ok().put("session", token).put("user", userRef(u));
             }
             case "config": return ok().put("config", config);
             case "categories": return ok().put("categories", forumArray(f -> f.category, me));
@@ -349,7 +349,7 @@ public class StubForumServer {
     /** Topics not deleted that match, the newest last post first. */
     private List<Topic> live(Predicate<Topic> match) {
         return topics.stream().filter(t -> !t.deleted && match.test(t))
-                .sorted((a, b) -> Long.compare(b.last(), a.last())).collect(Collectors.toList());
+                .sorted((a, b) -> Long.compare(b.lastPostDate(), a.lastPostDate())).collect(Collectors.toList());
     }
 
     private static <T> List<T> slice(List<T> all, int page, int size) {
@@ -357,7 +357,7 @@ public class StubForumServer {
         return from >= all.size() ? new ArrayList<>() : all.subList(from, Math.min(all.size(), from + Math.max(1, size)));
     }
 
-    private boolean unread(Topic t, User me) { return me != null && t.last() > me.readMarks.getOrDefault(t.id, me.readUntil); }
+    private boolean unread(Topic t, User me) { return me != null && t.lastPostDate() > me.readMarks.getOrDefault(t.id, me.readUntil); }
 
     /** A forum has new posts when a topic in it, or in a forum under it, is unread. */
     private boolean hasNew(Forum f, User me) {
@@ -390,7 +390,7 @@ public class StubForumServer {
             String content = t.posts.get(0).content;
             arr.put(new JSONObject().put("id", t.id).put("forumId", t.forumId).put("title", t.title)
                     .put("authorId", a.id).put("authorUserName", a.name).put("authorName", a.displayName)
-                    .put("authorAvatar", a.avatarUrl).put("postDate", t.posts.get(0).date).put("lastReplyDate", t.last())
+                    .put("authorAvatar", a.avatarUrl).put("postDate", t.posts.get(0).date).put("lastReplyDate", t.lastPostDate())
                     .put("replyCount", t.posts.size() - 1).put("viewCount", t.views).put("likeCount", t.likes)
                     .put("shortContent", content.length() > 100 ? content.substring(0, 100) + "..." : content)
                     .put("sticky", t.sticky).put("announcement", t.announcement).put("closed", t.closed)
@@ -415,10 +415,10 @@ public class StubForumServer {
     }
 
     private JSONObject convJson(Conv c) throws JSONException {
-        JSONArray who = new JSONArray();
-        for (String id : c.members) if (users.containsKey(id)) who.put(userRef(users.get(id)));
+        JSONArray participants = new JSONArray();
+        for (String id : c.members) if (users.containsKey(id)) participants.put(userRef(users.get(id)));
         return new JSONObject().put("id", c.id).put("title", c.title).put("authorId", c.authorId).put("date", c.date)
-                .put("participants", who);
+                .put("participants", participants);
     }
 
     /** The web page of a topic (counts a view), or of a conversation (title and members only); null if none. */

@@ -42,7 +42,7 @@ public class ExploreFragment extends Fragment {
         HomeFragment.setupList(appContext, list);
         adapter = new ExploreListAdapter(appContext, this, items, R.layout.home_list_item);
         list.setAdapter(adapter);
-        HomeFragment.onItemTap(list, new HomeFragment.ItemTapListener() {
+        HomeFragment.setOnItemTapListener(list, new HomeFragment.ItemTapListener() {
             @Override
             public void onItemTap(int position) {
                 ExploreItem item = adapter.getItem(position);

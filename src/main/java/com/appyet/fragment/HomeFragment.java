@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment {
         setupList(appContext, list);
         adapter = new HomeListAdapter(appContext, this, new ArrayList<>(allItems), R.layout.home_list_item, true, appContext.themeManager.isDarkTheme());
         list.setAdapter(adapter);
-        onItemTap(list, new ItemTapListener() {
+        setOnItemTapListener(list, new ItemTapListener() {
             @Override
             public void onItemTap(int position) {
                 HomeItem item = adapter.getItem(position);
@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
     }
 
     /** Calls listener with the adapter position of a tapped item row (view type 1). */
-    static void onItemTap(final RecyclerView list, final ItemTapListener listener) {
+    static void setOnItemTapListener(final RecyclerView list, final ItemTapListener listener) {
         list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(@NonNull final View child) {

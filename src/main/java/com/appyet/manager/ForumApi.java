@@ -73,7 +73,7 @@ public class ForumApi {
                 }
             }
             int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             if (in == null) throw new IOException("HTTP " + code + " from " + path);
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
