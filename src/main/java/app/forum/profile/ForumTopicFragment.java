@@ -202,11 +202,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	private void fadeOutProgress() {
 		try {
 			if (this.getView() != null) {
-				ProgressBar mProgress = (ProgressBar) this.getView().findViewById(R.id.progress);
+				ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
 
 				Animation fadeOut = AnimationUtils.loadAnimation(this.getActivity(), R.anim.fade_out_fast);
-				fadeOut.setAnimationListener(new ProgressHideListener(mProgress));
-				mProgress.startAnimation(fadeOut);
+				fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
+				progressBar.startAnimation(fadeOut);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -217,8 +217,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		private ProgressBar progressBar;
 
-		public ProgressHideListener(ProgressBar mProgress) {
-			progressBar = mProgress;
+		public ProgressHideListener(ProgressBar progressBar) {
+			this.progressBar = progressBar;
 		}
 
 		@Override
@@ -431,20 +431,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	/**
 	 * Subscribe or unsubscribe the topic
 	 */
-	private void toggleSubscribe(int selectedTopicPosition) {
+	private void toggleSubscribe(int listPosition) {
 		try {
-			TopicItem item = adapter.getItem(selectedTopicPosition - headerCount);
+			TopicItem item = adapter.getItem(listPosition - headerCount);
 			if (item.isSubscribed) {
-				ImageView envelopeIcon = (ImageView) ForumTopicFragment.this.getListChildAt(selectedTopicPosition).findViewById(R.id.subscribe_icon);
+				ImageView envelopeIcon = (ImageView) ForumTopicFragment.this.getListChildAt(listPosition).findViewById(R.id.subscribe_icon);
 				envelopeIcon.setVisibility(View.GONE);
 			} else {
-				ImageView envelopeIcon = (ImageView) ForumTopicFragment.this.getListChildAt(selectedTopicPosition).findViewById(R.id.subscribe_icon);
+				ImageView envelopeIcon = (ImageView) ForumTopicFragment.this.getListChildAt(listPosition).findViewById(R.id.subscribe_icon);
 				envelopeIcon.setVisibility(View.VISIBLE);
 			}
 
 			// handle subscribe
 			ToggleSubscribeTask task = new ToggleSubscribeTask(
-					selectedTopicPosition - headerCount);
+					listPosition - headerCount);
 			task.execute();
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -457,9 +457,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 * Only topic rows can be shared. The subject is the title, and the text is the title, a blank
 	 * line, then the topic URL.
 	 */
-	private void shareTopic(int selectedTopicPosition) {
+	private void shareTopic(int adapterPosition) {
 		try {
-			TopicItem item = adapter.getItem(selectedTopicPosition);
+			TopicItem item = adapter.getItem(adapterPosition);
 			if (item == null)
 				return;
 
