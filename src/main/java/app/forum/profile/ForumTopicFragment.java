@@ -979,7 +979,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						appContext.forumManager.saveForumList(categories, forums);
 					}
 
-					// Save forum has retrieved information
+					// Reads the saved forum list into the module
 					appContext.forumManager.loadForumList(moduleId);
 				}
 
