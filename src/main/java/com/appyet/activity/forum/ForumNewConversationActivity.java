@@ -13,7 +13,7 @@ import com.visitas.virtuales.visita.virtual.R;
 import api.ApiResponses;
 
 /**
- * Sends a new conversation (recipient, subject, body) in module ARG_MODULE_ID; result 1 on
+ * Sends a new conversation (recipient, subject, body) in module ARG_MODULE_ID; result RESULT_FIRST_USER on
  * success.
  */
 public class ForumNewConversationActivity extends AppCompatActivity {

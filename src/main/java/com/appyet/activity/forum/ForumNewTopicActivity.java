@@ -13,7 +13,7 @@ import com.visitas.virtuales.visita.virtual.R;
 import api.ApiResponses;
 
 /**
- * Posts a new topic (subject + body) to forum ARG_FORUM_ID of module ARG_MODULE_ID; result 1 on
+ * Posts a new topic (subject + body) to forum ARG_FORUM_ID of module ARG_MODULE_ID; result RESULT_FIRST_USER on
  * success.
  */
 public class ForumNewTopicActivity extends AppCompatActivity {
